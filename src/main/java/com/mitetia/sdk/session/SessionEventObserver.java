@@ -1,0 +1,10 @@
+package com.mitetia.sdk.session;
+
+/**
+ * Receives session start and end notifications from StateManager.
+ */
+public interface SessionEventObserver {
+    void sessionStarted();
+
+    void sessionEnded();
+}
