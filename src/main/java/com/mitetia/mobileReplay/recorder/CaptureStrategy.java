@@ -60,6 +60,7 @@ abstract class CaptureStrategy {
      * Calling requestWalk or onLayoutChange afterwards would throw because the walker is null.
      */
     void detach() {
+        if (rootView != null) rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         walker = null;
         rootView = null;
     }

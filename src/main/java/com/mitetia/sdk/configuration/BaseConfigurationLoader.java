@@ -32,15 +32,13 @@ public abstract class BaseConfigurationLoader<T> {
 	 */
 	T loadFromConfigFile(Context context, String fileNameBase) {
 		try {
-			return this.loadFromConfigAsset(context, fileNameBase + ".json");
-		} catch (IOException e) {
-			try {
-				return this.loadFromConfigResource(context, fileNameBase);
-			} catch (IOException e1) {
-				String message = String.format("Configuration file, %s, not found", fileNameBase);
-				Log.e("FORESEE_SDK_COMMON", message);
-				return null;
-			}
+			// The asset loader reports a missing file as null, so the raw resource is tried then.
+			T configuration = this.loadFromConfigAsset(context, fileNameBase + ".json");
+			return configuration != null ? configuration : this.loadFromConfigResource(context, fileNameBase);
+		} catch (IOException | Resources.NotFoundException e) {
+			String message = String.format("Configuration file, %s, not found", fileNameBase);
+			Log.e("FORESEE_SDK_COMMON", message);
+			return null;
 		}
 	}
 

@@ -1,0 +1,17 @@
+package com.mitetia.example;
+
+import android.app.Application;
+
+import com.mitetia.sdk.ForeSee;
+
+/**
+ * The host app: starts the SDK from the configuration asset.
+ */
+public class ExampleApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ForeSee.start(this);
+    }
+}

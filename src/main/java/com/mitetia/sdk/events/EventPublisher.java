@@ -1,0 +1,6 @@
+package com.mitetia.sdk.events;
+
+public interface EventPublisher {
+
+    void publishEvent(LifecycleEvent event);
+}

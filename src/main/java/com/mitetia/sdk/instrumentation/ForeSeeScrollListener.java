@@ -1,0 +1,9 @@
+package com.mitetia.sdk.instrumentation;
+
+/**
+ * Told that some view scrolled.
+ */
+public interface ForeSeeScrollListener {
+
+    void onScroll();
+}
