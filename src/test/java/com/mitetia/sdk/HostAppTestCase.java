@@ -1,0 +1,124 @@
+package com.mitetia.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.mitetia.example.ExampleActivity;
+import com.mitetia.mobileReplay.RecordingContext;
+import com.mitetia.mobileReplay.util.FsProperties;
+import com.mitetia.sdk.tracker.TrackingContext;
+import com.mitetia.stubs.ReplayServiceStub;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs a test inside the example host app, whose Application has already called ForeSee.start
+ * from its configuration asset, with the replay stand-in listening at service.baseUrl.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostAppTestCase {
+
+    protected static ReplayServiceStub replayService;
+    protected static File received;
+    protected Application app;
+
+    @BeforeClass
+    public static void startReplayService() throws Exception {
+        restartReplayService();
+    }
+
+    /** (Re)starts the stand-in with the given "clientId:appVersion" blacklist entries. */
+    protected static void restartReplayService(String... blacklist) throws Exception {
+        stopReplayService();
+        received = Files.createTempDirectory("replay-service").toFile();
+        replayService = ReplayServiceStub.start(new URL(FsProperties.instance().getUrlBase()).getPort(), received, Arrays.asList(blacklist));
+    }
+
+    @AfterClass
+    public static void stopReplayService() {
+        if (replayService != null) {
+            replayService.stop();
+            replayService = null;
+        }
+    }
+
+    @Before
+    public void setUpHostApp() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** The next test's application starts the SDK afresh. */
+    @After
+    public void resetSdk() throws Exception {
+        ForeSee.instance = null;
+        setStatic(ForeSee.class, "config", null);
+        setStatic(ForeSee.class, "skipPoolingCheckFlag", false);
+        setStatic(ForeSee.class, "debugLogEnabledFlag", false);
+        setStatic(ForeSee.class, "maskingDebugEnabledFlag", false);
+        setStatic(RecordingContext.class, "instance", null);
+        setStatic(TrackingContext.class, "instance", null);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Lets the app run for the given time, the main looper kept in step with the clock. */
+    protected static void runFor(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Brings the example activity to the front, as the launcher would. */
+    protected ActivityController<ExampleActivity> launch() {
+        ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+
+    /** Leaves the app and waits past the 2 s inactivity end. */
+    protected void leave(ActivityController<ExampleActivity> controller) throws InterruptedException {
+        controller.pause().stop();
+        runFor(3500);
+    }
+
+    /** Every file under the given folder of the app's files dir (or the stand-in's folder). */
+    protected static List<File> filesUnder(File dir) {
+        List<File> files = new ArrayList<File>();
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory()) files.addAll(filesUnder(child));
+                else files.add(child);
+            }
+        }
+        return files;
+    }
+
+    protected File replayDir(String sub) {
+        return new File(app.getFilesDir(), "session_replay/" + sub);
+    }
+}
