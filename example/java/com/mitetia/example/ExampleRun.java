@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.mitetia.mobileReplay.util.FsProperties;
 import com.mitetia.sdk.ForeSee;
 import com.mitetia.stubs.ReplayServiceStub;
 
@@ -21,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
@@ -38,7 +40,7 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         File received = new File("target/example-run/replay-service");
-        ReplayServiceStub stub = ReplayServiceStub.start(18765, received, Collections.<String>emptyList());
+        ReplayServiceStub stub = ReplayServiceStub.start(new URL(FsProperties.instance().getUrlBase()).getPort(), received, Collections.<String>emptyList());
         try {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("ForeSee.getVersion(): " + ForeSee.getVersion());
