@@ -118,7 +118,7 @@ public class ForeSee {
 
 	public static void resetState() {
 		ForeSee.instance.getTracker().resetAll();
-		ForeSee.instance.getRecordingModule().reactivate();
+		ForeSee.instance.reactivate();
 	}
 
 	public static String getVersion() {

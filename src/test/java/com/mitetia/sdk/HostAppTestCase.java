@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.mitetia.example.ExampleActivity;
 import com.mitetia.mobileReplay.RecordingContext;
 import com.mitetia.mobileReplay.util.FsProperties;
+import com.mitetia.sdk.events.TriggerEventObserver;
 import com.mitetia.sdk.tracker.TrackingContext;
 import com.mitetia.stubs.ReplayServiceStub;
 
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -103,6 +105,17 @@ public abstract class HostAppTestCase {
     protected void leave(ActivityController<ExampleActivity> controller) throws InterruptedException {
         controller.pause().stop();
         runFor(3500);
+    }
+
+    /** A tracker observer that notes each invitation, survey and reactivation call as "method:surveyId". */
+    protected static TriggerEventObserver observer(final List<String> calls) {
+        return (TriggerEventObserver) Proxy.newProxyInstance(TriggerEventObserver.class.getClassLoader(),
+                new Class<?>[]{TriggerEventObserver.class}, (proxy, method, args) -> {
+                    if (!method.getName().startsWith("onActivity")) {
+                        calls.add(method.getName() + (args == null ? "" : ":" + args[0]));
+                    }
+                    return null;
+                });
     }
 
     /** Every file under the given folder of the app's files dir (or the stand-in's folder). */
