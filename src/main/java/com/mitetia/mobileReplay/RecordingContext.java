@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.view.View;
 import android.webkit.WebView;
@@ -108,7 +109,9 @@ public class RecordingContext implements RecordingModule {
         }
         connectivityReceiver = new ConnectivityChangeEventReceiver(injector.getInstance(BandwidthMonitor.class));
         connectivityReceiver.setDependencies(manager, (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        app.registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        networkFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        app.registerReceiver(connectivityReceiver, networkFilter);
         lifecycleSubscriber = new EventSubscriberImpl(app) {
             @Override
             public void onEvent(LifecycleEvent event) {

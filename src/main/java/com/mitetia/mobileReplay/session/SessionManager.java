@@ -348,11 +348,11 @@ public class SessionManager implements SessionStateContext, Application.Activity
         if (taskQueue == null || !taskQueue.getGroupId().equals(groupId)) {
             taskQueue = repository.loadTaskQueue(groupId);
         }
+        submittedGroupId = groupId;
         if (taskQueue == null) {
             state.onSubmissionComplete(this);
             return;
         }
-        submittedGroupId = groupId;
         startTaskQueue(taskQueue);
     }
 
@@ -390,6 +390,7 @@ public class SessionManager implements SessionStateContext, Application.Activity
 
     @Override
     public void onSubmissionCompleted() {
+        repository.removeSessionGroup(submittedGroupId);
         for (ReplayEventObserver observer : observers) {
             observer.onSubmissionCompleted(submittedGroupId);
         }

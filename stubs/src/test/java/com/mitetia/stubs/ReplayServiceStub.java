@@ -78,7 +78,8 @@ public class ReplayServiceStub {
         File file = new File(dir, kind + "/" + ids[0] + "/" + ids[1] + suffix);
         file.getParentFile().mkdirs();
         InputStream in = exchange.getRequestBody();
-        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+        String encoding = exchange.getRequestHeaders().getFirst("Content-Encoding");
+        if ("gzip".equalsIgnoreCase(encoding)) {
             in = new GZIPInputStream(in);
         }
         try {
@@ -86,7 +87,7 @@ public class ReplayServiceStub {
         } finally {
             in.close();
         }
-        System.out.println("[replay stub] stored " + file + " (" + file.length() + " bytes, " + exchange.getRequestURI().getRawQuery() + ")");
+        System.out.println("[replay stub] stored " + file + " (" + file.length() + " bytes, " + exchange.getRequestURI().getRawQuery() + ", " + encoding + ")");
         exchange.sendResponseHeaders(200, -1);
         exchange.close();
     }
