@@ -39,7 +39,7 @@ public class ExampleRun {
 
     @Test
     public void run() throws Exception {
-        File received = new File("target/example-run/replay-service");
+        File received = Files.createTempDirectory("replay-service").toFile();
         ReplayServiceStub stub = ReplayServiceStub.start(new URL(FsProperties.instance().getUrlBase()).getPort(), received, Collections.<String>emptyList());
         try {
             Application app = RuntimeEnvironment.getApplication();
