@@ -126,6 +126,20 @@ public class SessionRepositoryImpl implements SessionRepository {
         return file.exists() ? FileSystemHelper.readAllTextInFile(file) : null;
     }
 
+    /**
+     * The file's JSON as the given type, or null when the file is missing or unreadable (as a
+     * write cut short leaves it), so that a restart starts afresh instead of failing.
+     */
+    private static <T> T parse(File file, Class<T> type) {
+        String json = read(file);
+        try {
+            return json == null ? null : gson.fromJson(json, type);
+        } catch (RuntimeException e) {
+            Log.e(TAG, String.format("Could not read %s", file.getPath()), e);
+            return null;
+        }
+    }
+
     private void refreshStorageEstimate() {
         capacityMonitor.setStorageUsedEstimate(FileSystemHelper.getStorageUsedForDirectory(
                 FileSystemHelper.ensureDirectory(app, FileSystemConstants.ROOT_SESSION_REPLAY_DIR)));
@@ -138,8 +152,14 @@ public class SessionRepositoryImpl implements SessionRepository {
 
     @Override
     public SessionTaskQueue loadTaskQueue(String sessionGroupId) {
-        String json = read(new File(FileSystemHelper.ensureDirectoryForGroup(app, sessionGroupId, FileSystemConstants.SUBMISSION_DIR), TASK_QUEUE_FILE));
-        return json == null ? null : SessionTaskQueue.fromJson(json);
+        File file = new File(FileSystemHelper.ensureDirectoryForGroup(app, sessionGroupId, FileSystemConstants.SUBMISSION_DIR), TASK_QUEUE_FILE);
+        String json = read(file);
+        try {
+            return json == null ? null : SessionTaskQueue.fromJson(json);
+        } catch (RuntimeException e) {
+            Log.e(TAG, String.format("Could not read %s", file.getPath()), e);
+            return null;
+        }
     }
 
     @Override
@@ -302,15 +322,13 @@ public class SessionRepositoryImpl implements SessionRepository {
 
     @Override
     public String retrieveSessionGroupId() {
-        String json = read(new File(dir(FileSystemConstants.SESSION_JSON_DIR), SessionData.PREFERENCES_FILE_NAME));
-        SessionData data = json == null ? null : gson.fromJson(json, SessionData.class);
+        SessionData data = parse(new File(dir(FileSystemConstants.SESSION_JSON_DIR), SessionData.PREFERENCES_FILE_NAME), SessionData.class);
         return data == null || data.getSessionGroupId() == null ? null : data.getSessionGroupId().toString();
     }
 
     @Override
     public SessionGroup retrieveSessionGroup() {
-        String json = read(new File(dir(FileSystemConstants.SESSION_JSON_DIR), SESSION_GROUP_FILE));
-        return json == null ? null : gson.fromJson(json, SessionGroup.class);
+        return parse(new File(dir(FileSystemConstants.SESSION_JSON_DIR), SESSION_GROUP_FILE), SessionGroup.class);
     }
 
     /**
@@ -343,7 +361,8 @@ public class SessionRepositoryImpl implements SessionRepository {
     }
 
     /**
-     * Saves the bitmap as JPEG, unless the storage capacity is exceeded.
+     * Saves the bitmap as JPEG, unless the storage capacity is exceeded. A failed write throws an
+     * unchecked exception, which the recorder reports as a storage error.
      */
     @Override
     public void saveImage(String sessionGroupId, String eventsId, Bitmap bitmap, String imageName) {
@@ -361,7 +380,7 @@ public class SessionRepositoryImpl implements SessionRepository {
             }
             capacityMonitor.adjustUsedSpaceEstimate(file.length());
         } catch (IOException e) {
-            Log.e(TAG, String.format("Could not save %s", file.getPath()), e);
+            throw new RuntimeException(String.format("Could not save %s", file.getPath()), e);
         }
     }
 
