@@ -192,15 +192,20 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
         if (walker != null) walker.fragmentViewCreated(view);
     }
 
+    /**
+     * A page named by the app; the page of the attached activity stays its class name.
+     */
     public void logPageChange(String name) {
-        pageName = name;
-        publishPageEvent(sessionGroupId, sessionId, new Date().getTime());
+        publishSessionEvent(sessionGroupId, sessionId, new SessionEvent<PageChangeEventData>(new PageChangeEventData(name), new Date().getTime()));
     }
 
     public void setCaptureRate(int millis) {
         captureRate = millis;
         ScheduledCaptureRateChangeListener listener = rateListener;
         if (listener != null) listener.onCaptureRateChanged(millis);
+        // the hands-off states ignore rate changes, so the running schedule is replaced here
+        LayoutAwareCaptureStrategy current = strategy;
+        if (current != null) current.updateCaptureRate();
     }
 
     public void resetCaptureRate() {
