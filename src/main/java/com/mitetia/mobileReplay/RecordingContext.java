@@ -125,6 +125,10 @@ public class RecordingContext implements RecordingModule {
         manager.start();
     }
 
+    public SessionManager getSessionManager() {
+        return manager;
+    }
+
     /**
      * Activity starts play no part in replay; resumes attach the recorder.
      */

@@ -210,6 +210,10 @@ public class SessionManager implements SessionStateContext, Application.Activity
         return (state instanceof Recording || state instanceof PendingSubmission) && recorder.isAttached();
     }
 
+    public synchronized ReplaySessionState getState() {
+        return state;
+    }
+
     public synchronized String getSessionGroupId() {
         return groupId;
     }
