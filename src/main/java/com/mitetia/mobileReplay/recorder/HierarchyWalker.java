@@ -435,7 +435,8 @@ class HierarchyWalker {
         }
         cleanUpTasks.clear();
 
-        maskingPolicy.clear();
+        // Only the masks of this hierarchy go; the app's maskView/unmaskView lists outlive a detach.
+        maskingPolicy.clearMasks();
 
         // attachedViewPagers is not emptied here.
         attachedViews.clear();

@@ -21,10 +21,11 @@ public class WebViewMask extends Mask<WebView> {
         super(inputView);
         this.webViewRegistry = inputWebViewRegistry;
         Log.d("FORESEE_MASKING", String.format("WebView mask on: %s", inputView.toString()));
-        offset = new int[2];
         // The offset and scale are taken once here, so the mask goes stale if the WebView later
-        // moves or zooms.
-        getLocationInRoot(inputView, offset);
+        // moves or zooms. The page's coordinates start at the view itself: getRectForView counts
+        // the margins that getLocationInRoot leaves out.
+        Rect bounds = getRectForView(inputView);
+        offset = new int[]{bounds.left - inputView.getPaddingLeft(), bounds.top - inputView.getPaddingTop()};
         scale = webViewRegistry.getScaleForView(inputView);
     }
 
