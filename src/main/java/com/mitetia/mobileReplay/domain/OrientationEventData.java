@@ -15,18 +15,6 @@ public class OrientationEventData extends SessionEventData {
         this.roll = roll;
     }
 
-    public double getAzimuth() {
-        return azimuth;
-    }
-
-    public double getPitch() {
-        return pitch;
-    }
-
-    public double getRoll() {
-        return roll;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -11,10 +11,6 @@ public class PageChangeEventData extends SessionEventData {
         this.pageName = pageName;
     }
 
-    public String getPageName() {
-        return pageName;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -26,16 +26,8 @@ public class SessionGroup {
         return sessions;
     }
 
-    public boolean isSubmitted() {
-        return submitted;
-    }
-
     public void setSubmitted(boolean submitted) {
         this.submitted = submitted;
-    }
-
-    public long getOffset() {
-        return offset;
     }
 
     public void setOffset(long offset) {

@@ -39,10 +39,6 @@ public class TouchEventData extends SessionEventData {
         return type;
     }
 
-    public String getGestureId() {
-        return gestureId;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
