@@ -47,18 +47,19 @@ public class RecordingTest extends HostAppTestCase {
 
     @Test
     public void framesAreCapturedAtTheCaptureRateWhileTheActivityIsInFront() throws Exception {
-        launch();
+        ActivityController<ExampleActivity> controller = launch();
         newFrames(1000);
         assertTrue(ForeSee.isRecording());
         List<File> sessions = sessionDirs();
         assertEquals(1, sessions.size());
         assertEquals(RecordingContext.instance().getSessionGroupId(), sessions.get(0).getParentFile().getName());
         int normal = newFrames(2000);
+        // the running hands-off schedule ignores rate changes: a new rate applies from the next attach
         ForeSee.setCaptureRate(100);
-        newFrames(300);
+        reattach(controller, 300);
         int fast = newFrames(2000);
         ForeSee.resetCaptureRate();
-        newFrames(300);
+        reattach(controller, 300);
         int reset = newFrames(2000);
         assertTrue("frames at 500 ms: " + normal, normal >= 2 && normal <= 6);
         assertTrue("frames at 100 ms: " + fast, fast >= 2 * normal + 2);
@@ -99,8 +100,8 @@ public class RecordingTest extends HostAppTestCase {
 
     @Test
     public void touchingOrInterfaceActivityHoldsCaptureUntilTheInterfaceSettles() throws Exception {
-        ActivityController<ExampleActivity> controller = launch();
         ForeSee.setCaptureRate(100);
+        ActivityController<ExampleActivity> controller = launch();
         newFrames(1000);
         View button = view(controller, 1);
         touch(button, MotionEvent.ACTION_DOWN, 0);

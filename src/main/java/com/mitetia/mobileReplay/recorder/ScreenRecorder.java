@@ -203,9 +203,6 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
         captureRate = millis;
         ScheduledCaptureRateChangeListener listener = rateListener;
         if (listener != null) listener.onCaptureRateChanged(millis);
-        // the hands-off states ignore rate changes, so the running schedule is replaced here
-        LayoutAwareCaptureStrategy current = strategy;
-        if (current != null) current.updateCaptureRate();
     }
 
     public void resetCaptureRate() {
