@@ -9,9 +9,11 @@ import com.mitetia.sdk.ForeSee;
  */
 public class ExampleApplication extends Application {
 
+    boolean sdkStarted;
+
     @Override
     public void onCreate() {
         super.onCreate();
-        ForeSee.start(this);
+        sdkStarted = ForeSee.start(this);
     }
 }

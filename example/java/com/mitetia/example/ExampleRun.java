@@ -3,11 +3,11 @@ package com.mitetia.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.mitetia.mobileReplay.util.FsProperties;
 import com.mitetia.sdk.ForeSee;
@@ -42,7 +42,8 @@ public class ExampleRun {
         File received = Files.createTempDirectory("replay-service").toFile();
         ReplayServiceStub stub = ReplayServiceStub.start(new URL(FsProperties.instance().getUrlBase()).getPort(), received, Collections.<String>emptyList());
         try {
-            Application app = RuntimeEnvironment.getApplication();
+            ExampleApplication app = (ExampleApplication) RuntimeEnvironment.getApplication();
+            System.out.println("ForeSee.start(app): " + app.sdkStarted);
             System.out.println("ForeSee.getVersion(): " + ForeSee.getVersion());
             System.out.println("configuration client id: " + ForeSee.getConfiguration().getClientId());
 
@@ -53,13 +54,13 @@ public class ExampleRun {
             runFor(3000);
             System.out.println("ForeSee.isRecording(): " + ForeSee.isRecording());
 
-            long now = SystemClock.uptimeMillis();
-            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 40, 0));
-            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 40, 40, 0));
+            touch(activity.list, MotionEvent.ACTION_DOWN, 0);
+            touch(activity.list, MotionEvent.ACTION_MOVE, -40);
+            touch(activity.list, MotionEvent.ACTION_UP, -40);
             activity.textField.setText("4111 1111 1111 1111");
             activity.button.performClick();
-            activity.list.smoothScrollToPosition(30);
             runFor(3000);
+            print("SDK files while in front, under " + app.getFilesDir(), new File(app.getFilesDir(), "session_replay"));
 
             ForeSee.checkIfEligibleForSurvey();
             runFor(200);
@@ -73,11 +74,18 @@ public class ExampleRun {
             controller.pause().stop();
             runFor(6000);
 
-            print("SDK files under " + app.getFilesDir(), new File(app.getFilesDir(), "session_replay"));
+            print("SDK files after leaving (sent files are removed)", new File(app.getFilesDir(), "session_replay"));
             print("replay stand-in received", received);
         } finally {
             stub.stop();
         }
+    }
+
+    private static void touch(View view, int action, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f + dy, 0));
     }
 
     /** Lets the app run for the given time, the main looper kept in step with the clock. */
