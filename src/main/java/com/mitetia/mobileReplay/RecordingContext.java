@@ -33,7 +33,6 @@ import com.mitetia.mobileReplay.session.SessionManager;
 import com.mitetia.mobileReplay.session.SessionManagerFactory;
 import com.mitetia.mobileReplay.session.SessionManagerFactoryImpl;
 import com.mitetia.sdk.ForeSee;
-import com.mitetia.sdk.configuration.Configuration;
 import com.mitetia.sdk.events.EventSubscriberImpl;
 import com.mitetia.sdk.events.LifecycleEvent;
 import com.mitetia.sdk.events.ReplayEventObserver;
@@ -59,8 +58,6 @@ public class RecordingContext implements RecordingModule {
     private SessionManager manager;
     /** True when the manager hears activity events from the lifecycle callbacks itself. */
     private boolean lifecycleCallbacks;
-    private EventSubscriberImpl lifecycleSubscriber;
-    private ConnectivityChangeEventReceiver connectivityReceiver;
 
     protected RecordingContext() {
     }
@@ -82,8 +79,7 @@ public class RecordingContext implements RecordingModule {
     }
 
     public void onApplicationCreated(Application app, String clientId) {
-        Configuration configuration = ForeSee.getConfiguration();
-        final WebViewRegistry webViewRegistry = new WebViewRegistryImpl(configuration == null ? null : configuration.getWebViewMaskingConfig());
+        final WebViewRegistry webViewRegistry = new WebViewRegistryImpl(ForeSee.getConfiguration().getWebViewMaskingConfig());
         RoboGuice.setBaseApplicationInjector(app, RoboGuice.DEFAULT_STAGE, RoboGuice.newDefaultRoboModule(app), new AbstractModule() {
             @Override
             protected void configure() {
@@ -107,12 +103,12 @@ public class RecordingContext implements RecordingModule {
             app.registerActivityLifecycleCallbacks(manager);
             lifecycleCallbacks = true;
         }
-        connectivityReceiver = new ConnectivityChangeEventReceiver(injector.getInstance(BandwidthMonitor.class));
+        ConnectivityChangeEventReceiver connectivityReceiver = new ConnectivityChangeEventReceiver(injector.getInstance(BandwidthMonitor.class));
         connectivityReceiver.setDependencies(manager, (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
         IntentFilter networkFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         app.registerReceiver(connectivityReceiver, networkFilter);
-        lifecycleSubscriber = new EventSubscriberImpl(app) {
+        new EventSubscriberImpl(app) {
             @Override
             public void onEvent(LifecycleEvent event) {
                 if (event.getEventType() == LifecycleEvent.EventType.SESSION_STARTED) {

@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import com.google.gson.ExclusionStrategy;
-import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
@@ -31,7 +29,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -58,16 +55,6 @@ public class SessionRepositoryImpl implements SessionRepository {
             .registerTypeAdapter(SessionEvents.class, new SessionEvents.SessionEventsDeserializer())
             .registerTypeAdapter(SessionEvent.class, new SessionEvent.SessionEventDeserializer())
             .registerTypeHierarchyAdapter(SessionEventData.class, new CustomJsonProcessor()).create();
-    // states may hold (weak references to) activities, which are not persisted
-    private static final Gson stateGson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
-        public boolean shouldSkipField(FieldAttributes f) {
-            return Reference.class.isAssignableFrom(f.getDeclaredClass()) || Context.class.isAssignableFrom(f.getDeclaredClass());
-        }
-
-        public boolean shouldSkipClass(Class<?> c) {
-            return false;
-        }
-    }).create();
 
     private Application app;
     private final CapacityMonitor capacityMonitor;
@@ -342,7 +329,7 @@ public class SessionRepositoryImpl implements SessionRepository {
         }
         try {
             JsonObject object = new JsonParser().parse(json).getAsJsonObject();
-            return (ReplaySessionState) stateGson.fromJson(object, Class.forName(object.get("type").getAsString()));
+            return (ReplaySessionState) gson.fromJson(object, Class.forName(object.get("type").getAsString()));
         } catch (Exception e) {
             Log.e(TAG, "Could not restore the session state", e);
             return null;
@@ -351,7 +338,7 @@ public class SessionRepositoryImpl implements SessionRepository {
 
     @Override
     public void persistSessionState(ReplaySessionState sessionState) {
-        writeLogged(new File(dir(FileSystemConstants.ROOT_SESSION_REPLAY_DIR), SESSION_STATE_FILE), stateGson.toJson(sessionState));
+        writeLogged(new File(dir(FileSystemConstants.ROOT_SESSION_REPLAY_DIR), SESSION_STATE_FILE), gson.toJson(sessionState));
     }
 
     @Override

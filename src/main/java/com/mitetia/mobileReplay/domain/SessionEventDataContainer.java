@@ -23,24 +23,12 @@ public class SessionEventDataContainer implements Serializable {
         this.type = data.getEventName();
     }
 
-    public long getTimestamp() {
-        return timestamp;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public int getVersion() {
-        return version;
     }
 
     public void setVersion(int version) {

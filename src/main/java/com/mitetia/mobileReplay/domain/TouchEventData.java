@@ -23,22 +23,6 @@ public class TouchEventData extends SessionEventData {
         this.gestureId = gestureId;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
-    public String getIdentifier() {
-        return identifier;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -29,14 +29,6 @@ public abstract class AbstractQueueableSessionJob implements QueueableJob {
         this.groupId = groupId;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
-    public void setSessionId(String sessionId) {
-        this.sessionId = sessionId;
-    }
-
     /**
      * Unique for each job instance.
      */

@@ -436,7 +436,7 @@ class HierarchyWalker {
         cleanUpTasks.clear();
 
         // Only the masks of this hierarchy go; the app's maskView/unmaskView lists outlive a detach.
-        maskingPolicy.clearMasks();
+        clearMasks();
 
         // attachedViewPagers is not emptied here.
         attachedViews.clear();

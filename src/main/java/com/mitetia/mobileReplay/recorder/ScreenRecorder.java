@@ -61,8 +61,6 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
      * Told by the recorder about storage while saving frames; called off the UI thread.
      */
     public interface StorageListener {
-        boolean isStorageExceeded();
-
         void onStorageExceeded();
 
         void onStorageError(String sessionGroupId, String sessionId);
@@ -145,16 +143,6 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
         taken.setEvents(groupId, sessionId, new ArrayList<SessionEvent>(events.getEvents(groupId, sessionId)));
         events.getEventsMap().remove(events.getKeyForSession(groupId, sessionId));
         return taken;
-    }
-
-    /**
-     * The frame kept as the base of the next diff, or null; cleared by this call.
-     */
-    public synchronized String takeLastImageName(String sessionId) {
-        String name = sessionId != null && sessionId.equals(lastImageSessionId) ? lastImageName : null;
-        lastImageName = null;
-        lastImageSessionId = null;
-        return name;
     }
 
     public void attach(Activity inputActivity) {
@@ -272,7 +260,11 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
         HierarchyWalker currentWalker = walker;
         if (bmp == null || maskSet == null || groupId == null || capturedSessionId == null || currentWalker == null) return;
         for (Rect rect : maskSet.getWebMasks()) {
-            if (rect == WebViewMask.SKIP_MASK) return; // a WebView's masks are not known yet
+            if (WebViewMask.SKIP_MASK.equals(rect)) return; // a WebView's masks are not known yet
+        }
+        if (!repository.requestSessionStart(false)) {
+            storageListener.onStorageExceeded();
+            return;
         }
         Canvas canvas = new Canvas(bmp);
         currentWalker.applyRects(canvas, maskSet.getNativeMasks(), maskPaint);
@@ -282,16 +274,12 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
             frame = Bitmap.createScaledBitmap(bmp, Math.max(1, Math.round(bmp.getWidth() * downSampleRatio)),
                     Math.max(1, Math.round(bmp.getHeight() * downSampleRatio)), true);
         }
-        if (storageListener != null && storageListener.isStorageExceeded()) {
-            storageListener.onStorageExceeded();
-            return;
-        }
         String imageName = captureTime + ".jpg";
         try {
             repository.saveImage(groupId, capturedSessionId, frame, imageName);
         } catch (RuntimeException e) {
             Log.e("FORESEE_DATA_CAPS", "Could not save frame " + imageName, e);
-            if (storageListener != null) storageListener.onStorageError(groupId, capturedSessionId);
+            storageListener.onStorageError(groupId, capturedSessionId);
             return;
         }
         if (maskingDebug) showMaskedFrame(frame);

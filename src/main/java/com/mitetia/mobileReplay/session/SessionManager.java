@@ -14,7 +14,6 @@ import android.view.WindowManager;
 
 import com.google.inject.Inject;
 import com.google.inject.name.Named;
-import com.mitetia.mobileReplay.data.CapacityMonitor;
 import com.mitetia.mobileReplay.data.PersistenceException;
 import com.mitetia.mobileReplay.data.SessionRepository;
 import com.mitetia.mobileReplay.domain.Session;
@@ -23,11 +22,10 @@ import com.mitetia.mobileReplay.http.BlacklistCallback;
 import com.mitetia.mobileReplay.http.BlacklistCheck;
 import com.mitetia.mobileReplay.http.FsServiceClient;
 import com.mitetia.mobileReplay.jobQueue.DeactivateRecordingJob;
-import com.mitetia.mobileReplay.jobQueue.DeleteImageJob;
 import com.mitetia.mobileReplay.jobQueue.DeleteSessionJob;
 import com.mitetia.mobileReplay.jobQueue.EndSessionJob;
 import com.mitetia.mobileReplay.jobQueue.JobQueueService;
-import com.mitetia.mobileReplay.jobQueue.QueueableJob;
+import com.mitetia.mobileReplay.jobQueue.AbstractQueueableSessionJob;
 import com.mitetia.mobileReplay.recorder.MaskingPolicy;
 import com.mitetia.mobileReplay.recorder.ScreenRecorder;
 import com.mitetia.mobileReplay.recorder.WebViewRegistry;
@@ -57,7 +55,6 @@ public class SessionManager implements SessionStateContext, Application.Activity
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<ReplayEventObserver> observers = new CopyOnWriteArrayList<ReplayEventObserver>();
 
-    private CapacityMonitor capacityMonitor;
     private FsServiceClient serviceClient;
     private WebViewRegistry webViewRegistry;
 
@@ -93,9 +90,8 @@ public class SessionManager implements SessionStateContext, Application.Activity
      * Called by Guice after the constructor; builds the masking policy and the recorder.
      */
     @Inject
-    public void setDependencies(WebViewRegistry webViewRegistry, CapacityMonitor capacityMonitor, FsServiceClient serviceClient) {
+    public void setDependencies(WebViewRegistry webViewRegistry, FsServiceClient serviceClient) {
         this.webViewRegistry = webViewRegistry;
-        this.capacityMonitor = capacityMonitor;
         this.serviceClient = serviceClient;
         this.maskingPolicy = new WhitelistMaskingPolicy(webViewRegistry);
         this.recorder = new ScreenRecorder(application, repository, jobQueueService, sampleRate, windowManager, maskingPolicy);
@@ -157,9 +153,6 @@ public class SessionManager implements SessionStateContext, Application.Activity
     public synchronized void onActivityPaused(Activity activity) {
         if (currentActivity == activity) currentActivity = null;
         state.onActivityPaused(activity, this);
-        if (activity.isFinishing() && liveActivities <= 1) {
-            state.onApplicationExited(application, this);
-        }
     }
 
     public synchronized void onSessionStarted() {
@@ -225,11 +218,6 @@ public class SessionManager implements SessionStateContext, Application.Activity
     // ScreenRecorder.StorageListener, called off the UI thread
 
     @Override
-    public boolean isStorageExceeded() {
-        return capacityMonitor.isCapacityExceededFast() && capacityMonitor.isCapacityExceededAccurate(application);
-    }
-
-    @Override
     public void onStorageExceeded() {
         mainHandler.post(new Runnable() {
             public void run() {
@@ -257,9 +245,12 @@ public class SessionManager implements SessionStateContext, Application.Activity
     public synchronized void setState(ReplaySessionState newState) {
         Log.d("FORESEE_CAPTURE", String.format("Replay state %s -> %s", state.getClass().getSimpleName(), newState.getClass().getSimpleName()));
         state.onExitedState(this);
+        boolean persisted = state.shouldPersist();
         state = newState;
         newState.onEnteredState(this);
-        repository.persistSessionState(newState.shouldPersist() ? newState : new Pending());
+        if (persisted || newState.shouldPersist()) {
+            repository.persistSessionState(newState.shouldPersist() ? newState : new Pending());
+        }
     }
 
     @Override
@@ -303,10 +294,6 @@ public class SessionManager implements SessionStateContext, Application.Activity
         String endedGroup = ended.getGroupId();
         String endedId = ended.getSessionId();
         recorder.setSession(null, null);
-        String lastImage = recorder.takeLastImageName(endedId);
-        if (lastImage != null) {
-            jobQueueService.enqueueJob(new DeleteImageJob(endedGroup, endedId, lastImage));
-        }
         try {
             repository.persistSessionEvents(endedGroup, endedId, recorder.takeEvents(endedGroup, endedId));
             jobQueueService.enqueueJob(new EndSessionJob(endedGroup, endedId));
@@ -328,7 +315,6 @@ public class SessionManager implements SessionStateContext, Application.Activity
         session = null;
         recorder.setSession(null, null);
         recorder.takeEvents(aborted.getGroupId(), aborted.getSessionId());
-        recorder.takeLastImageName(aborted.getSessionId());
         repository.removeSessionFromGroup(aborted);
     }
 
@@ -338,6 +324,7 @@ public class SessionManager implements SessionStateContext, Application.Activity
      */
     @Override
     public synchronized void submitSessionGroup() {
+        endSession();
         final String submitGroup = groupId;
         submittedGroupId = submitGroup;
         jobQueueService.enqueueJob(new SubmitGroupJob(submitGroup));
@@ -350,7 +337,7 @@ public class SessionManager implements SessionStateContext, Application.Activity
         }
         submittedGroupId = groupId;
         if (taskQueue == null) {
-            state.onSubmissionComplete(this);
+            jobQueueService.enqueueJob(new SubmitGroupJob(groupId));
             return;
         }
         startTaskQueue(taskQueue);
@@ -429,7 +416,6 @@ public class SessionManager implements SessionStateContext, Application.Activity
         recorder.setSession(null, null);
         if (dropped != null) {
             recorder.takeEvents(dropped.getGroupId(), dropped.getSessionId());
-            recorder.takeLastImageName(dropped.getSessionId());
         }
         deleteAllSessionData();
         for (ReplayEventObserver observer : observers) {
@@ -466,35 +452,33 @@ public class SessionManager implements SessionStateContext, Application.Activity
 
     @Override
     public synchronized void onActivityDestroyed(Activity activity) {
-        liveActivities--;
+        // the app is left once its last activity is finished; an activity that finishes as it
+        // starts another is not the last
+        if (--liveActivities == 0 && activity.isFinishing()) {
+            state.onApplicationExited(application, this);
+        }
     }
 
     /**
      * Starts the submission of a group once the jobs queued before it (its sessions' end) ran.
      */
-    private class SubmitGroupJob implements QueueableJob {
-        private String submitGroupId;
+    private class SubmitGroupJob extends AbstractQueueableSessionJob {
 
-        SubmitGroupJob(String submitGroupId) {
-            this.submitGroupId = submitGroupId;
-        }
-
-        public String getGroupId() {
-            return submitGroupId;
-        }
-
-        public void setGroupId(String groupId) {
-            this.submitGroupId = groupId;
+        SubmitGroupJob(String groupId) {
+            super(groupId, null);
         }
 
         public String getDescription() {
-            return String.format("[groupId => %s]", submitGroupId);
+            return String.format("[groupId => %s]", groupId);
         }
 
         public void execute(Application app, SessionRepository sessionRepository) {
-            SessionTaskQueue queue = new SessionTaskQueue(submitGroupId);
+            synchronized (SessionManager.this) {
+                if (taskQueue != null && taskQueue.getGroupId().equals(groupId)) return;
+            }
+            SessionTaskQueue queue = new SessionTaskQueue(groupId);
             SessionGroup group = sessionRepository.retrieveSessionGroup();
-            if (group != null && submitGroupId.equals(group.getId())) {
+            if (group != null && groupId.equals(group.getId())) {
                 for (Session groupSession : group.getSessions()) {
                     queue.addSession(groupSession.getSessionId(), cid);
                 }
@@ -507,10 +491,6 @@ public class SessionManager implements SessionStateContext, Application.Activity
 
         public String getShortDescription() {
             return "Submit session group";
-        }
-
-        public String getIdentifier() {
-            return submitGroupId;
         }
     }
 }

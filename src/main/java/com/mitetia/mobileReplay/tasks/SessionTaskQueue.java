@@ -68,11 +68,6 @@ public class SessionTaskQueue
         tasks.add(new CaptureSubmissionTask(groupId, sessionId, cid));
     }
 
-    public synchronized int size()
-    {
-        return tasks.size();
-    }
-
     /**
      * Persists the queue and runs its tasks; does nothing while it is already running.
      */

@@ -20,10 +20,6 @@ public class ForeSeeGallery extends Gallery {
         super(context, attrs);
     }
 
-    public ForeSeeGallery(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setOnScrollListener(ForeSeeScrollListener listener) {
         this.scrollListener = listener;
     }

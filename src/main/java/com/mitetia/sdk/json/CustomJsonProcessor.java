@@ -18,7 +18,7 @@ import java.lang.reflect.Type;
  */
 public class CustomJsonProcessor implements JsonSerializer<SessionEventData>, JsonDeserializer<SessionEventData> {
 
-    public static final String CLASS_KEY = "class";
+    private static final String CLASS_KEY = "class";
 
     // Without the hierarchy adapter, so the fields of the concrete class are written and read.
     private static final Gson plainGson = new Gson();
@@ -34,16 +34,8 @@ public class CustomJsonProcessor implements JsonSerializer<SessionEventData>, Js
     public SessionEventData deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context)
             throws JsonParseException {
         JsonObject object = json.getAsJsonObject();
-        JsonElement className = object.get(CLASS_KEY);
-        if (className == null) {
-            throw new JsonParseException("Event data without " + CLASS_KEY + ": " + json);
-        }
         try {
-            Class<?> dataClass = Class.forName(className.getAsString());
-            if (!SessionEventData.class.isAssignableFrom(dataClass)) {
-                throw new JsonParseException("Not an event data class: " + dataClass.getName());
-            }
-            return (SessionEventData) plainGson.fromJson(object, dataClass);
+            return (SessionEventData) plainGson.fromJson(object, Class.forName(object.get(CLASS_KEY).getAsString()));
         } catch (ClassNotFoundException e) {
             throw new JsonParseException(e);
         }

@@ -11,10 +11,6 @@ import com.mitetia.sdk.events.TriggerEventObserver;
  */
 public class NoOpTrackingContext extends TrackingContext {
 
-    public NoOpTrackingContext() {
-        super();
-    }
-
     @Override
     public void addObserver(TriggerEventObserver observer) {
     }

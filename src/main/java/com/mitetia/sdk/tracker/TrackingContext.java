@@ -64,13 +64,9 @@ public class TrackingContext {
     }
 
     /**
-     * Builds the tracker for this application; a later call replaces it. False when there is
-     * nothing to start with.
+     * Builds the tracker for this application; a later call replaces it.
      */
     public static boolean start(Application application, Configuration configuration) {
-        if (application == null || configuration == null) {
-            return false;
-        }
         instance = new TrackingContext(application, configuration);
         return true;
     }
