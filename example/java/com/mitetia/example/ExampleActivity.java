@@ -15,9 +15,9 @@ import com.mitetia.sdk.ForeSee;
  */
 public class ExampleActivity extends Activity {
 
-    EditText textField;
-    Button button;
-    ListView list;
+    public EditText textField;
+    public Button button;
+    public ListView list;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

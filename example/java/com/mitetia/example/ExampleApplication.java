@@ -9,7 +9,7 @@ import com.mitetia.sdk.ForeSee;
  */
 public class ExampleApplication extends Application {
 
-    boolean sdkStarted;
+    public boolean sdkStarted;
 
     @Override
     public void onCreate() {

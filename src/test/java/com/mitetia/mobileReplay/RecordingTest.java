@@ -11,12 +11,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
@@ -75,11 +72,11 @@ public class RecordingTest extends HostAppTestCase {
         shadowOf(sensors).addSensor(magnetometer);
         ActivityController<ExampleActivity> controller = launch();
         runFor(1000);
-        View list = view(controller, 2);
+        View list = controller.get().list;
         touch(list, MotionEvent.ACTION_DOWN, 0);
         touch(list, MotionEvent.ACTION_MOVE, 20);
         touch(list, MotionEvent.ACTION_UP, 20);
-        ((EditText) view(controller, 0)).setText("4111");
+        controller.get().textField.setText("4111");
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 30, -40}).build());
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
@@ -103,7 +100,7 @@ public class RecordingTest extends HostAppTestCase {
         ForeSee.setCaptureRate(100);
         ActivityController<ExampleActivity> controller = launch();
         newFrames(1000);
-        View button = view(controller, 1);
+        View button = controller.get().button;
         touch(button, MotionEvent.ACTION_DOWN, 0);
         newFrames(200); // a frame under way may still land
         assertEquals(0, newFrames(600));
@@ -112,13 +109,13 @@ public class RecordingTest extends HostAppTestCase {
 
         assertEquals(0, framesWhileRepeating(ForeSee::registerInterfaceActivity));
         assertTrue(newFrames(600) > 0);
-        ListView list = (ListView) view(controller, 2); // the walker listens to its scrolls
+        ListView list = controller.get().list; // the walker listens to its scrolls
         assertEquals(0, framesWhileRepeating(() -> list.scrollListBy(10)));
         assertTrue(newFrames(600) > 0);
     }
 
     @Test
-    public void aPauseUnderTwoSecondsKeepsTheSessionALongerOneEndsItAndTheNextResumeChecksTheBlacklist() throws Exception {
+    public void aPauseUnderTwoSecondsKeepsTheSessionALongerOneEndsItAndTheNextResumeBeginsANewOne() throws Exception {
         ActivityController<ExampleActivity> controller = launch();
         runFor(1000);
         reattach(controller, 1000);
@@ -133,29 +130,18 @@ public class RecordingTest extends HostAppTestCase {
         assertTrue(new File(ended, "captures.zip").exists()); // the EndSessionJob packaged it
         assertTrue(new File(replayDir("events"), ended.getParentFile().getName() + "/" + ended.getName() + "/events.json").exists());
 
-        restartReplayService("example-client:1.0");
-        try {
-            controller.resume();
-            runFor(1000);
-            assertFalse(ForeSee.isRecording());
-            controller.pause();
-            runFor(3500);
-        } finally {
-            restartReplayService();
-        }
-        controller.resume();
+        controller.resume(); // after the blacklist check (not listed)
         runFor(1000);
         assertTrue(ForeSee.isRecording());
-        sessions = sessionDirs(); // the blacklisted check deleted the stored data
-        assertEquals(1, sessions.size());
-        assertFalse(sessions.get(0).getName().equals(ended.getName()));
+        assertEquals(2, sessionDirs().size());
     }
 
     @Test
-    public void decliningTheInvitationStopsCaptureAndDeletesTheDataUntilResetState() throws Exception {
+    public void decliningTheInvitationStopsCaptureAndDeletesAllStoredDataUntilResetState() throws Exception {
         ActivityController<ExampleActivity> controller = launch();
         runFor(1000);
-        view(controller, 1).performClick();
+        assertFalse(filesUnder(replayDir("captures")).isEmpty());
+        controller.get().button.performClick();
         ForeSee.checkIfEligibleForSurvey();
         runFor(200);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -163,7 +149,7 @@ public class RecordingTest extends HostAppTestCase {
         assertFalse(ForeSee.isRecording());
         assertTrue(RecordingContext.instance().isPendingReactivation());
         assertEquals(0, newFrames(1000));
-        assertTrue(filesUnder(replayDir("captures")).isEmpty());
+        assertEquals(asList(new File(replayDir(""), "sessionState.json")), filesUnder(replayDir("")));
 
         ForeSee.resetState();
         runFor(1000);
@@ -229,20 +215,6 @@ public class RecordingTest extends HostAppTestCase {
             sessions.addAll(asList(group.listFiles()));
         }
         return sessions;
-    }
-
-    /** The example screen's text field (0), button (1) or list (2). */
-    private static View view(ActivityController<ExampleActivity> controller, int index) {
-        return ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
-    }
-
-    private static void touch(View view, int action, int dy) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f + dy, 0);
-        view.getRootView().dispatchTouchEvent(event);
-        event.recycle();
     }
 
     /** The given field of the data of each event of that type, in every session's events JSON. */

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.mitetia.example.ExampleActivity;
 import com.mitetia.mobileReplay.RecordingContext;
@@ -105,6 +108,16 @@ public abstract class HostAppTestCase {
     protected void leave(ActivityController<ExampleActivity> controller) throws InterruptedException {
         controller.pause().stop();
         runFor(3500);
+    }
+
+    /** A touch event at the view's centre, dy pixels down, dispatched as the window would. */
+    protected static void touch(View view, int action, int dy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f + dy, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
     }
 
     /** A tracker observer that notes each invitation, survey and reactivation call as "method:surveyId". */

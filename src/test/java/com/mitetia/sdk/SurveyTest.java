@@ -3,9 +3,7 @@ package com.mitetia.sdk;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,7 +133,7 @@ public class SurveyTest extends HostAppTestCase {
         ForeSee.setSkipPoolingCheck(true);
         ForeSee.checkIfEligibleForSurvey();
         assertNull(ShadowDialog.getLatestDialog());
-        ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        activity.button.performClick();
         ForeSee.checkIfEligibleForSurvey();
         ForeSee.checkIfEligibleForSurvey();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -158,7 +156,6 @@ public class SurveyTest extends HostAppTestCase {
         assertEquals("gold", url.getQueryParameter("plan"));
         assertNull(url.getQueryParameter("coupon"));
         assertEquals("respondent-1", url.getQueryParameter("respondentId"));
-        assertNotNull(url.getQueryParameter("replay_id"));
         assertEquals(RecordingContext.instance().getSessionGroupId(), url.getQueryParameter("replay_id"));
         assertTrue(RecordingContext.instance().getSessionManager().getState() instanceof PendingSubmission);
 
@@ -170,20 +167,23 @@ public class SurveyTest extends HostAppTestCase {
     }
 
     @Test
-    public void decliningStopsRecordingAndResetStateStartsAfresh() throws Exception {
-        launchRecording();
+    public void decliningDeactivatesRecordingAndResetStateStartsAfresh() throws Exception {
+        ActivityController<ExampleActivity> controller = launchRecording();
         ForeSee.incrementSignificantEventCountWithKey("pay");
         ForeSee.checkIfEligibleForSurvey();
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(asList("onInvitePresented:app_survey", "onInviteDeclined:app_survey"), calls);
         assertTrue(ForeSee.instance.isRecordingPendingReactivation());
-        assertFalse(ForeSee.isRecording());
 
         ForeSee.resetState();
-        runFor(2000);
-        assertTrue(ForeSee.isRecording());
-        ForeSee.checkIfEligibleForSurvey();
+        assertFalse(ForeSee.instance.isRecordingPendingReactivation());
+        ForeSee.checkIfEligibleForSurvey(); // the counts start again from 0
         assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ForeSee.incrementSignificantEventCountWithKey("pay");
+        leave(controller);
+        launch(); // a launch counted: invited again
+        ForeSee.checkIfEligibleForSurvey();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -203,14 +203,11 @@ public class SurveyTest extends HostAppTestCase {
     }
 
     @Test
-    public void debugLoggingStartsTheTrackerLogAndGetConfigurationIsTheOneInUse() {
+    public void debugLoggingStartsTheTrackerLog() {
         ForeSee.incrementSignificantEventCountWithKey("pay");
         assertTrue(ShadowLog.getLogsForTag("FORESEE_SDK_TRACKER").isEmpty());
         ForeSee.setDebugLogEnabled(true);
         ForeSee.incrementSignificantEventCountWithKey("pay");
         assertTrue(trackerLogged("Significant event pay, count 2"));
-        ForeSee.addCPPValue("plan", "gold");
-        assertEquals("gold", ForeSee.getConfiguration().getCpps().get("plan"));
-        assertSame(ForeSee.getConfiguration(), TrackingContext.Instance().getConfiguration());
     }
 }

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.mitetia.example.ExampleActivity;
-import com.mitetia.mobileReplay.RecordingContext;
 import com.mitetia.mobileReplay.domain.DiffSet;
 import com.mitetia.mobileReplay.domain.ImageDiff;
 import com.mitetia.mobileReplay.domain.SessionEvents;
@@ -27,7 +22,6 @@ import com.mitetia.sdk.HostAppTestCase;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -53,7 +47,7 @@ public class StorageTest extends HostAppTestCase {
     @Test
     public void firstFrameIsStoredWholeThenOnlyChangedRegions() throws Exception {
         ActivityController<ExampleActivity> controller = launch();
-        ((ViewGroup) payButton(controller).getParent()).getChildAt(2).setVerticalScrollBarEnabled(false); // no fading
+        controller.get().list.setVerticalScrollBarEnabled(false); // no fading
         settle(1000);
         File dir = session("captures");
         DiffSet first = diffSets(dir)[0];
@@ -69,7 +63,7 @@ public class StorageTest extends HostAppTestCase {
         assertEquals(1, names(dir, "\\d+\\.jpg").size()); // each base goes after its diff
         assertFalse(base.equals(names(dir, "\\d+\\.jpg")));
 
-        payButton(controller).setText("Paid");
+        controller.get().button.setText("Paid");
         settle(1500);
         DiffSet[] sets = diffSets(dir);
         assertTrue(sets.length > stored);
@@ -84,7 +78,7 @@ public class StorageTest extends HostAppTestCase {
     public void sessionEndMergesTheJobQueueEventsAndZipsTheCaptures() throws Exception {
         ActivityController<ExampleActivity> controller = launch();
         settle(1500);
-        payButton(controller).setText("Paid");
+        controller.get().button.setText("Paid");
         settle(1000);
         leave(controller);
         File dir = session("captures");
@@ -133,7 +127,7 @@ public class StorageTest extends HostAppTestCase {
     private void assertSuspendedAfterAChange(ActivityController<ExampleActivity> controller) throws Exception {
         File dir = session("captures");
         List<String> before = names(dir, ".*");
-        payButton(controller).setText("Paid");
+        controller.get().button.setText("Paid");
         settle(1500);
         assertFalse(ForeSee.isRecording());
         assertEquals(before, names(dir, ".*"));
@@ -147,41 +141,11 @@ public class StorageTest extends HostAppTestCase {
         for (File f : captures.listFiles()) f.delete();
         captures.delete();
         assertTrue(captures.createNewFile()); // the next frame cannot be written
-        payButton(controller).setText("Paid");
+        controller.get().button.setText("Paid");
         settle(1500);
         assertFalse(ForeSee.isRecording());
         assertFalse(captures.exists());
         assertFalse(events.exists());
-    }
-
-    @Test
-    public void decliningTheInvitationDeletesAllStoredData() throws Exception {
-        ActivityController<ExampleActivity> controller = launch();
-        settle(1500);
-        assertFalse(filesUnder(replayDir("captures")).isEmpty());
-        invitation(controller).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle(1000);
-        assertFalse(ForeSee.isRecording());
-        assertEquals(Arrays.asList(new File(replayDir(""), "sessionState.json")), filesUnder(replayDir("")));
-    }
-
-    @Test
-    public void aSubmissionCutShortResumesAfterARestart() throws Exception {
-        ActivityController<ExampleActivity> controller = launch();
-        runFor(1500);
-        String group = RecordingContext.instance().getSessionGroupId();
-        stopReplayService();
-        invitation(controller).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        leave(controller);
-        assertTrue(new File(replayDir("submission/" + group), "taskQueue.json").exists());
-
-        resetSdk();
-        restartReplayService();
-        ForeSee.start(app); // the persisted group, state (submitting) and task queue are read back
-        runFor(2000);
-        List<File> sent = filesUnder(received);
-        assertEquals(2, sent.size());
-        for (File f : sent) assertEquals(group, f.getParentFile().getName());
     }
 
     @Test
@@ -240,17 +204,6 @@ public class StorageTest extends HostAppTestCase {
         File[] groups = replayDir(sub).listFiles();
         assertEquals(1, groups.length);
         return groups[0].listFiles()[0];
-    }
-
-    private static TextView payButton(ActivityController<ExampleActivity> controller) {
-        return (TextView) ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
-    }
-
-    private AlertDialog invitation(ActivityController<ExampleActivity> controller) throws Exception {
-        payButton(controller).performClick();
-        ForeSee.checkIfEligibleForSurvey();
-        settle(200);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static DiffSet[] diffSets(File dir) {

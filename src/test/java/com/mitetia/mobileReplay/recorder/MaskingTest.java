@@ -47,15 +47,9 @@ public class MaskingTest extends HostAppTestCase {
 
     private ExampleActivity activity;
 
-    /** The example's views: text field, button, list. */
-    private View exampleView(int index) {
-        ViewGroup content = activity.findViewById(android.R.id.content);
-        return ((ViewGroup) content.getChildAt(0)).getChildAt(index);
-    }
-
     private void start() {
         activity = launch().get();
-        ((EditText) exampleView(0)).setText(CARD);
+        activity.textField.setText(CARD);
     }
 
     /** The newest frame saved under captures/ (frames are named <time>.jpg). */
@@ -109,14 +103,14 @@ public class MaskingTest extends HostAppTestCase {
     public void textFieldContentNeverShowsInASavedFrame() throws Exception {
         start();
         runFor(1500);
-        assertTrue(masked(lastFrame(), textRect((EditText) exampleView(0))));
+        assertTrue(masked(lastFrame(), textRect(activity.textField)));
     }
 
     @Test
     public void maskViewAndTagMaskPlainViewsAndListThem() throws Exception {
         ActivityController<ExampleActivity> controller = Robolectric.buildActivity(ExampleActivity.class).create();
         activity = controller.get();
-        View button = exampleView(1), list = exampleView(2);
+        View button = activity.button, list = activity.list;
         // As an app would in onCreate.
         ForeSee.maskView(button);
         list.setTag(Constants.TAG_MASKED);
@@ -139,7 +133,7 @@ public class MaskingTest extends HostAppTestCase {
     @Test
     public void unmaskViewAndTagUnmaskedLeaveEditTextsVisible() throws Exception {
         start();
-        EditText field = (EditText) exampleView(0);
+        EditText field = activity.textField;
         EditText tagged = new EditText(activity);
         tagged.setText(CARD);
         tagged.setTag(Constants.TAG_UNMASKED);
@@ -177,8 +171,8 @@ public class MaskingTest extends HostAppTestCase {
         ImageView shown = (ImageView) overlay().getChildAt(0);
         Bitmap first = ((BitmapDrawable) shown.getDrawable()).getBitmap();
         assertEquals(lastFrame().getWidth(), first.getWidth());
-        assertTrue(masked(first, textRect((EditText) exampleView(0))));
-        ((EditText) exampleView(0)).setText("5500 0000 0000 0004");
+        assertTrue(masked(first, textRect(activity.textField)));
+        activity.textField.setText("5500 0000 0000 0004");
         runFor(1500);
         assertNotSame(first, ((BitmapDrawable) shown.getDrawable()).getBitmap());
     }

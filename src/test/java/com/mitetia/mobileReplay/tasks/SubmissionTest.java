@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -154,6 +155,19 @@ public class SubmissionTest extends HostAppTestCase {
         return names(events);
     }
 
+    /** The sessions' events then captures reached the stand-in in that order (times never decrease). */
+    private static void assertArrivedInOrder(String group, String... sessions) throws Exception {
+        FileTime last = FileTime.fromMillis(0);
+        for (String session : sessions) {
+            for (File file : new File[] {new File(received, "events/" + group + "/" + session + ".json"), new File(received, "captures/" + group + "/" + session + ".zip")}) {
+                if (!file.exists()) continue;
+                FileTime time = Files.getLastModifiedTime(file.toPath());
+                assertTrue(file.getName(), time.compareTo(last) >= 0);
+                last = time;
+            }
+        }
+    }
+
     @Test
     public void blacklistCheckBeforeEachSessionDecidesWhetherItRecords() throws Exception {
         launchAndRecord();
@@ -185,7 +199,9 @@ public class SubmissionTest extends HostAppTestCase {
         assertEquals(1, first.size());
         assertEquals(group, recordAndAcceptInvitation());
         leave(controller);
-        assertTrue(assertGroupArrives(group, 2).containsAll(first));
+        List<String> sessions = assertGroupArrives(group, 2);
+        assertTrue(sessions.containsAll(first));
+        assertArrivedInOrder(group, first.get(0), sessions.get(1 - sessions.indexOf(first.get(0))));
     }
 
     @Test
@@ -251,6 +267,7 @@ public class SubmissionTest extends HostAppTestCase {
         waitFor(() -> done[0]);
         assertEquals(Arrays.asList(lost, kept), names(new File(received, "events/" + group)));
         assertEquals(Collections.singletonList(kept), names(new File(received, "captures/" + group)));
+        assertArrivedInOrder(group, lost, kept);
         assertNull(repository.loadTaskQueue(group));
     }
 }

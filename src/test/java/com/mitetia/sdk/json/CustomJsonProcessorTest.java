@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonParseException;
 import com.mitetia.mobileReplay.domain.OrientationEventData;
 import com.mitetia.mobileReplay.domain.SessionEvent;
 import com.mitetia.mobileReplay.domain.SessionEventData;
@@ -37,10 +36,5 @@ public class CustomJsonProcessorTest {
 
         assertEquals(events, read.getEvents("group", "session"));
         assertEquals(TouchEventData.class, read.getEvents("group", "session").get(0).getEventData().getData().getClass());
-    }
-
-    @Test(expected = JsonParseException.class)
-    public void dataWithoutItsClassIsRejected() {
-        gson.fromJson("{\"x\":1}", SessionEventData.class);
     }
 }

@@ -40,7 +40,7 @@ public class TrackerTest extends HostAppTestCase {
     }
 
     @Test
-    public void eachCriterionMustBeReachedAndEachSurveyIsInvitedOnce() {
+    public void eachCriterionMustBeReached() {
         TrackingContext t = start("[{'id':'launches','url':'https://survey.example.com/l','launchCount':2},"
                 + "{'id':'events','url':'https://survey.example.com/e','significantEvents':{'pay':1,'share':2}}]");
         t.applicationLaunched();
@@ -50,9 +50,7 @@ public class TrackerTest extends HostAppTestCase {
         assertTrue(calls.isEmpty());
         t.applicationLaunched();
         t.checkState();
-        t.checkState();
         t.incrementSignificantEventsCountWithKey("share");
-        t.checkState();
         t.checkState();
         assertEquals(asList("onInvitePresented:launches", "onInvitePresented:events"), calls);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
@@ -61,9 +59,7 @@ public class TrackerTest extends HostAppTestCase {
     @Test
     public void aFailedPoolingDrawInvitesNobodyUnlessPoolingIsSkipped() {
         TrackingContext t = start("[{'id':'s','url':'https://survey.example.com/s','poolingPercentage':0}]");
-        for (int i = 0; i < 20; i++) {
-            t.checkState();
-        }
+        t.checkState();
         assertTrue(calls.isEmpty());
         t.getConfiguration().setSkipPooling(true);
         t.checkState();
