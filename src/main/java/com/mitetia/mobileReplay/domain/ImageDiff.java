@@ -19,4 +19,7 @@ public class ImageDiff {
         this.height = height;
     }
 
+    public String getName() {
+        return name;
+    }
 }
