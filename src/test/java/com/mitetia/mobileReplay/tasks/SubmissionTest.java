@@ -127,6 +127,16 @@ public class SubmissionTest extends HostAppTestCase {
         return session;
     }
 
+    /** Leaves with the stand-in stopped (checking the submission waits), then starts it again. */
+    private String leaveWithTheServiceDown(String group) throws Exception {
+        stopReplayService();
+        try {
+            return leaveAndAssertQueued(group);
+        } finally {
+            restartReplayService();
+        }
+    }
+
     private static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int t = 0; t < 20000 && !condition.call(); t += 250) runFor(250);
         assertTrue("timed out", condition.call());
@@ -207,13 +217,7 @@ public class SubmissionTest extends HostAppTestCase {
     @Test
     public void withTheServiceDownTheQueueWaitsUntilANetworkConnects() throws Exception {
         String group = recordAndAcceptInvitation();
-        stopReplayService();
-        String session;
-        try {
-            session = leaveAndAssertQueued(group);
-        } finally {
-            restartReplayService();
-        }
+        String session = leaveWithTheServiceDown(group);
         runFor(500);
         assertNothingReceived(group);
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
@@ -224,13 +228,7 @@ public class SubmissionTest extends HostAppTestCase {
     @Test
     public void theNextStartResumesAQueuedSubmissionAndKeepsTheNewGroup() throws Exception {
         String group = recordAndAcceptInvitation();
-        stopReplayService();
-        String session;
-        try {
-            session = leaveAndAssertQueued(group);
-        } finally {
-            restartReplayService();
-        }
+        String session = leaveWithTheServiceDown(group);
         restartSdk();
         assertEquals(Collections.singletonList(session), assertGroupArrives(group, 1));
         restartSdk();
