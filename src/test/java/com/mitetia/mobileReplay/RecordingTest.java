@@ -11,9 +11,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
@@ -93,6 +97,25 @@ public class RecordingTest extends HostAppTestCase {
         assertEquals(asList(page, "checkout", page), events("pageChange", "pageName"));
         assertEquals(asList("PORTRAIT", "DOWN"), events("interfaceOrientation", "orientation"));
         assertEquals(1, events("deviceOrientation", "roll").size());
+    }
+
+    @Test
+    public void aRegisteredFragmentViewIsWalkedBeforeAnyLayoutPass() throws Exception {
+        ActivityController<ExampleActivity> controller = launch();
+        runFor(1000);
+        LinearLayout fragmentView = new LinearLayout(controller.get());
+        EditText field = new EditText(controller.get());
+        Button button = new Button(controller.get());
+        fragmentView.addView(field);
+        fragmentView.addView(button);
+        ForeSee.registerFragmentView(fragmentView);
+        field.setText("1234");
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        leave(controller);
+
+        assertEquals(asList("TOUCH_MASKED", "TOUCH_DOWN", "TOUCH_UP"), events("touch", "type"));
     }
 
     @Test

@@ -113,6 +113,7 @@ class HierarchyWalker {
     }
 
     public void fragmentViewCreated(View fragmentView) {
+        walk(fragmentView);
     }
 
     /**
