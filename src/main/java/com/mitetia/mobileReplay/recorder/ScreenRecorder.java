@@ -177,7 +177,7 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
     }
 
     public void onFragmentViewCreated(View view) {
-        if (walker != null && strategy != null) walker.fragmentViewCreated(view);
+        if (strategy != null) walker.fragmentViewCreated(view);
     }
 
     /**
