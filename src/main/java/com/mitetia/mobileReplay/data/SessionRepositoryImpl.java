@@ -25,6 +25,7 @@ import com.mitetia.sdk.json.CustomJsonProcessor;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -80,9 +81,11 @@ public class SessionRepositoryImpl implements SessionRepository {
     }
 
     private File dir(String subdir, String groupId, String sessionId) {
-        File dir = new File(FileSystemHelper.ensureDirectoryForGroup(app, groupId, subdir), sessionId);
-        dir.mkdir();
-        return dir;
+        try {
+            return FileSystemHelper.ensureDirectory(app, groupId, sessionId, subdir);
+        } catch (FileNotFoundException e) {
+            throw new IllegalStateException(e); // declared by the helper, never thrown
+        }
     }
 
     private File dir(String subdir) {
@@ -132,14 +135,18 @@ public class SessionRepositoryImpl implements SessionRepository {
                 FileSystemHelper.ensureDirectory(app, FileSystemConstants.ROOT_SESSION_REPLAY_DIR)));
     }
 
+    private File taskQueueFile(String sessionGroupId) {
+        return new File(FileSystemHelper.ensureDirectoryForGroup(app, sessionGroupId, FileSystemConstants.SUBMISSION_DIR), TASK_QUEUE_FILE);
+    }
+
     @Override
     public void persistTaskQueue(String sessionGroupId, SessionTaskQueue taskQueue) {
-        writeLogged(new File(FileSystemHelper.ensureDirectoryForGroup(app, sessionGroupId, FileSystemConstants.SUBMISSION_DIR), TASK_QUEUE_FILE), taskQueue.toJson());
+        writeLogged(taskQueueFile(sessionGroupId), taskQueue.toJson());
     }
 
     @Override
     public SessionTaskQueue loadTaskQueue(String sessionGroupId) {
-        File file = new File(FileSystemHelper.ensureDirectoryForGroup(app, sessionGroupId, FileSystemConstants.SUBMISSION_DIR), TASK_QUEUE_FILE);
+        File file = taskQueueFile(sessionGroupId);
         String json = read(file);
         try {
             return json == null ? null : SessionTaskQueue.fromJson(json);
@@ -265,7 +272,7 @@ public class SessionRepositoryImpl implements SessionRepository {
             group.getSessions().add(activeSession);
         }
         group.setOffset(activeSession.getStartTime() - group.getSessions().get(0).getStartTime());
-        group.setSubmitted(new File(FileSystemHelper.ensureDirectoryForGroup(app, group.getId(), FileSystemConstants.SUBMISSION_DIR), TASK_QUEUE_FILE).exists());
+        group.setSubmitted(taskQueueFile(group.getId()).exists());
 
         SessionData data = new SessionData();
         data.setSessionGroupId(UUID.fromString(activeSession.getGroupId()));
