@@ -6,15 +6,12 @@ import android.util.Log;
 
 import com.mitetia.mobileReplay.data.BandwidthMonitor;
 import com.mitetia.mobileReplay.util.FsProperties;
-import com.mitetia.mobileReplay.util.LogUtil;
 import com.google.inject.Inject;
 
 import java.io.File;
 import java.net.URLEncoder;
 
-import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.HttpHostConnectException;
 import org.apache.http.entity.FileEntity;
 
 /**
@@ -50,26 +47,16 @@ public class FsServiceClientImpl extends HttpPostClient implements FsServiceClie
             callback.onFailure(true);
             return null;
         }
+        HttpPost post;
         try {
-            String url = url("captures", sessionGroupId, sessionId) + "?cid=" + URLEncoder.encode(String.valueOf(cid), "UTF-8");
-            LogUtil.d("Http request to %s", url);
-            HttpPost post = new HttpPost(url);
-            post.setEntity(new FileEntity(file, "application/zip"));
-            int responseCode = getHttpClient().execute(post).getStatusLine().getStatusCode();
-            LogUtil.d("Http response: %d", responseCode);
-            if (responseCode == HttpStatus.SC_OK || responseCode == HttpStatus.SC_ACCEPTED
-                    || responseCode == HttpStatus.SC_CREATED || responseCode == HttpStatus.SC_NO_CONTENT) {
-                callback.onSuccess();
-            } else {
-                Log.e("FORESEE_CAPTURE", String.format("Service call returned code: %d", responseCode));
-                callback.onFailure(false);
-            }
-        } catch (HttpHostConnectException e) {
-            callback.onFailure(true);
+            post = new HttpPost(url("captures", sessionGroupId, sessionId) + "?cid=" + URLEncoder.encode(String.valueOf(cid), "UTF-8"));
         } catch (Exception e) {
             Log.e("FORESEE_CAPTURE", String.valueOf(e.getMessage()), e);
             callback.onFailure(false);
+            return null;
         }
+        post.setEntity(new FileEntity(file, "application/zip"));
+        execute(post, callback);
         return null;
     }
 

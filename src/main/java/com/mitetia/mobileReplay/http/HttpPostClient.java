@@ -50,12 +50,20 @@ public class HttpPostClient extends AbstractRestServiceClient {
 		
 		// The body is attached before the request is sent; prepareBody may compress it when zip is
 		// true.
-		HttpClient httpClient = getHttpClient();
-		LogUtil.d("Http request to %s", url);
-		HttpResponse response;
 		HttpPost postRequest = new HttpPost(url);
 		
 		prepareBody(postRequest, json, contentType, zip);
+
+		execute(postRequest, callback);
+	}
+
+	/**
+	 * Sends the request and tells the callback how it ended.
+	 */
+	protected void execute(HttpPost postRequest, Callback callback) {
+		HttpClient httpClient = getHttpClient();
+		LogUtil.d("Http request to %s", postRequest.getURI());
+		HttpResponse response;
 
 		try {
 			
