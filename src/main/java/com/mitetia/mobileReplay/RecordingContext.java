@@ -63,12 +63,10 @@ public class RecordingContext implements RecordingModule {
     }
 
     public static synchronized RecordingContext instance(boolean perfLogging, boolean maskingDebug) {
-        if (instance == null) {
-            instance = new RecordingContext();
-        }
-        instance.perfLogging = perfLogging;
-        instance.setMaskingDebugEnabled(maskingDebug);
-        return instance;
+        RecordingContext context = instance();
+        context.perfLogging = perfLogging;
+        context.setMaskingDebugEnabled(maskingDebug);
+        return context;
     }
 
     public static synchronized RecordingContext instance() {
