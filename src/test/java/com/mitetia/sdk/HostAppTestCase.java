@@ -1,5 +1,6 @@
 package com.mitetia.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +11,10 @@ import android.view.View;
 
 import com.mitetia.example.ExampleActivity;
 import com.mitetia.mobileReplay.RecordingContext;
+import com.mitetia.mobileReplay.data.SessionRepository;
+import com.mitetia.mobileReplay.jobQueue.DeleteImageJob;
+import com.mitetia.mobileReplay.jobQueue.JobQueueService;
+import com.mitetia.mobileReplay.tasks.SequentialAsyncTask;
 import com.mitetia.mobileReplay.util.FsProperties;
 import com.mitetia.sdk.events.TriggerEventObserver;
 import com.mitetia.sdk.tracker.TrackingContext;
@@ -34,6 +39,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import roboguice.RoboGuice;
 
 /**
  * Runs a test inside the example host app, whose Application has already called ForeSee.start
@@ -95,6 +104,26 @@ public abstract class HostAppTestCase {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Lets the app run, then waits until the frames it took are saved and their jobs have run. */
+    protected void settle(long millis) throws Exception {
+        runFor(millis);
+        final CountDownLatch frames = new CountDownLatch(1), done = new CountDownLatch(1);
+        new SequentialAsyncTask<Void>() { // frames are saved on its thread
+            @Override
+            protected void doInBackground(Void... params) {
+                frames.countDown();
+            }
+        }.execute();
+        assertTrue(frames.await(10, TimeUnit.SECONDS));
+        RoboGuice.getBaseApplicationInjector(app).getInstance(JobQueueService.class).enqueueJob(new DeleteImageJob() {
+            @Override
+            public void execute(Application application, SessionRepository repository) {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** Brings the example activity to the front, as the launcher would. */

@@ -275,25 +275,34 @@ public class ScreenRecorder implements ScreenRecorderContext, CaptureStrategyCon
                     Math.max(1, Math.round(bmp.getHeight() * downSampleRatio)), true);
         }
         String imageName = captureTime + ".jpg";
-        try {
-            repository.saveImage(groupId, capturedSessionId, frame, imageName);
-        } catch (RuntimeException e) {
-            Log.e("FORESEE_DATA_CAPS", "Could not save frame " + imageName, e);
-            storageListener.onStorageError(groupId, capturedSessionId);
+        RuntimeException saveError = null;
+        synchronized (this) {
+            // A frame still on its way when its session ended or was aborted is dropped: nothing of
+            // the session may be written after the session manager has packaged or deleted it.
+            if (!capturedSessionId.equals(sessionId)) return;
+            try {
+                repository.saveImage(groupId, capturedSessionId, frame, imageName);
+            } catch (RuntimeException e) {
+                saveError = e;
+            }
+            if (saveError == null) {
+                if (lastImageName == null || !capturedSessionId.equals(lastImageSessionId)) {
+                    jobQueue.enqueueJob(new ImageJob(groupId, capturedSessionId, imageName, downSampleRatio));
+                } else {
+                    jobQueue.enqueueJob(new ImageDiffJob(groupId, capturedSessionId, lastImageName, imageName, downSampleRatio,
+                            diffingParams.getTolerance(), diffingParams.getDiffRegionSize()));
+                    jobQueue.enqueueJob(new DeleteImageJob(groupId, capturedSessionId, lastImageName));
+                }
+                lastImageName = imageName;
+                lastImageSessionId = capturedSessionId;
+            }
+        }
+        if (saveError != null) {
+            Log.e("FORESEE_DATA_CAPS", "Could not save frame " + imageName, saveError);
+            storageListener.onStorageError(groupId, capturedSessionId); // outside the lock: it takes the session manager's
             return;
         }
         if (maskingDebug) showMaskedFrame(frame);
-        synchronized (this) {
-            if (lastImageName == null || !capturedSessionId.equals(lastImageSessionId)) {
-                jobQueue.enqueueJob(new ImageJob(groupId, capturedSessionId, imageName, downSampleRatio));
-            } else {
-                jobQueue.enqueueJob(new ImageDiffJob(groupId, capturedSessionId, lastImageName, imageName, downSampleRatio,
-                        diffingParams.getTolerance(), diffingParams.getDiffRegionSize()));
-                jobQueue.enqueueJob(new DeleteImageJob(groupId, capturedSessionId, lastImageName));
-            }
-            lastImageName = imageName;
-            lastImageSessionId = capturedSessionId;
-        }
     }
 
     @Override

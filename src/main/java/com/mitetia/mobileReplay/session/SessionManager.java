@@ -316,6 +316,8 @@ public class SessionManager implements SessionStateContext, Application.Activity
         recorder.setSession(null, null);
         recorder.takeEvents(aborted.getGroupId(), aborted.getSessionId());
         repository.removeSessionFromGroup(aborted);
+        // the frame jobs already queued for it write to its folders: delete them again behind those
+        jobQueueService.enqueueJob(new DeleteSessionJob(aborted.getGroupId(), aborted.getSessionId()));
     }
 
     /**

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Intent;
 
 import com.google.gson.Gson;
@@ -13,10 +12,7 @@ import com.mitetia.example.ExampleActivity;
 import com.mitetia.mobileReplay.domain.DiffSet;
 import com.mitetia.mobileReplay.domain.ImageDiff;
 import com.mitetia.mobileReplay.domain.SessionEvents;
-import com.mitetia.mobileReplay.jobQueue.DeleteImageJob;
 import com.mitetia.mobileReplay.jobQueue.EndSessionJob;
-import com.mitetia.mobileReplay.jobQueue.JobQueueService;
-import com.mitetia.mobileReplay.tasks.SequentialAsyncTask;
 import com.mitetia.sdk.ForeSee;
 import com.mitetia.sdk.HostAppTestCase;
 
@@ -33,8 +29,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Scanner;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -178,26 +172,6 @@ public class StorageTest extends HostAppTestCase {
         runFor(500);
         assertFalse(replayDir("events/g/s").exists());
         assertFalse(replayDir("captures/g/s").exists());
-    }
-
-    /** Lets the app run, then waits until the frames it took are saved and their jobs have run. */
-    private void settle(long millis) throws Exception {
-        runFor(millis);
-        final CountDownLatch frames = new CountDownLatch(1), done = new CountDownLatch(1);
-        new SequentialAsyncTask<Void>() { // frames are saved on its thread
-            @Override
-            protected void doInBackground(Void... params) {
-                frames.countDown();
-            }
-        }.execute();
-        assertTrue(frames.await(10, TimeUnit.SECONDS));
-        RoboGuice.getBaseApplicationInjector(app).getInstance(JobQueueService.class).enqueueJob(new DeleteImageJob() {
-            @Override
-            public void execute(Application application, SessionRepository repository) {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private File session(String sub) {

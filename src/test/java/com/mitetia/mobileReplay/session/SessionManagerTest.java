@@ -44,7 +44,7 @@ public class SessionManagerTest extends HostAppTestCase {
         String session = onlySession();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
         assertFalse(ForeSee.isRecording());
-        runFor(500);
+        settle(0); // frames and jobs under way at the crash
         File group = replayDir("session_json/sessionGroup.json");
         assertFalse(group.exists() && new String(Files.readAllBytes(group.toPath()), "UTF-8").contains(session));
         assertTrue(filesUnder(replayDir("events")).isEmpty());
