@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -80,6 +81,10 @@ public class RecordingTest extends HostAppTestCase {
         touch(list, MotionEvent.ACTION_DOWN, 0);
         touch(list, MotionEvent.ACTION_MOVE, 20);
         touch(list, MotionEvent.ACTION_UP, 20);
+        touch(list, MotionEvent.ACTION_DOWN, 0);
+        touch(list, MotionEvent.ACTION_CANCEL, 0); // the gesture taken away: no up follows
+        touch(list, MotionEvent.ACTION_DOWN, 0);
+        touch(list, MotionEvent.ACTION_UP, 0);
         controller.get().textField.setText("4111");
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0, 0, 9.8f}).build());
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 30, -40}).build());
@@ -92,7 +97,7 @@ public class RecordingTest extends HostAppTestCase {
         runFor(1000);
         leave(controller);
 
-        assertEquals(asList("TOUCH_DOWN", "MOVE", "TOUCH_UP", "TOUCH_MASKED"), events("touch", "type"));
+        assertEquals(asList("TOUCH_DOWN", "MOVE", "TOUCH_UP", "TOUCH_DOWN", "TOUCH_DOWN", "TOUCH_UP", "TOUCH_MASKED"), events("touch", "type"));
         String page = ExampleActivity.class.getName();
         assertEquals(asList(page, "checkout", page), events("pageChange", "pageName"));
         assertEquals(asList("PORTRAIT", "DOWN"), events("interfaceOrientation", "orientation"));
@@ -108,7 +113,10 @@ public class RecordingTest extends HostAppTestCase {
         Button button = new Button(controller.get());
         fragmentView.addView(field);
         fragmentView.addView(button);
+        fragmentView.addView(new DatePicker(controller.get())); // calendar mode: no CalendarView
         ForeSee.registerFragmentView(fragmentView);
+        ForeSee.registerFragmentView(fragmentView);
+        assertEquals(1, shadowOf(field).getWatchers().size()); // walked twice, watched once
         field.setText("1234");
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));

@@ -2,11 +2,13 @@ package com.mitetia.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.mitetia.example.ExampleApplication;
 import com.mitetia.sdk.configuration.Configuration;
+import com.mitetia.sdk.configuration.ConfigurationLoader;
 
 import org.junit.Test;
 
@@ -31,5 +33,10 @@ public class ForeSeeStartTest extends HostAppTestCase {
     @Test(expected = NullPointerException.class)
     public void startWithoutConfigurationFails() {
         ForeSee.start(app, null);
+    }
+
+    @Test
+    public void aMissingRawConfigurationResourceReadsAsNull() throws Exception {
+        assertNull(ConfigurationLoader.getInstance().loadFromConfigResource(app, "no_such_configuration"));
     }
 }

@@ -88,9 +88,8 @@ public class DeviceRotationEventData extends SessionEventData {
 
     @Override
     public int hashCode() {
-        // Throws NullPointerException when orientation is null, such as after the no-argument
-        // constructor, although equals accepts two null orientations.
-        int result = orientation.hashCode();
+        // A null orientation, as after the no-argument constructor, hashes as 0, matching equals.
+        int result = orientation != null ? orientation.hashCode() : 0;
         result = 31 * result + width;
         result = 31 * result + height;
         return result;

@@ -56,15 +56,15 @@ public class SessionEvent<T extends SessionEventData> implements Serializable {
 
         final SessionEvent that = (SessionEvent) o;
 
-        // Throws NullPointerException when this event's eventData is null; hashCode does the same.
-        if (!eventData.equals(that.eventData)) return false;
+        // Events without data, as after the no-argument constructor, are equal to each other.
+        if (eventData != null ? !eventData.equals(that.eventData) : that.eventData != null) return false;
 
         return true;
     }
 
     @Override
     public int hashCode() {
-        return eventData.hashCode();
+        return eventData != null ? eventData.hashCode() : 0;
     }
 
     /**

@@ -46,10 +46,10 @@ public class SessionEvents implements Serializable {
     }
 
     /**
-     * Creates and stores an empty list on first access. The get then put is not atomic, so two
-     * threads can each store a list and one is lost.
+     * Creates and stores an empty list on first access; synchronized, so two threads asking for
+     * the same new session get the same list.
      */
-    public List<SessionEvent> getEvents(final String sessionGroupId, final String sessionId) {
+    public synchronized List<SessionEvent> getEvents(final String sessionGroupId, final String sessionId) {
         final String key = getKeyForSession(sessionGroupId, sessionId);
         List<SessionEvent> sessionEvents = eventsMap.get(key);
         if (sessionEvents == null) {

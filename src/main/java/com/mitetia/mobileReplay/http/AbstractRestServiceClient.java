@@ -18,7 +18,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public abstract class AbstractRestServiceClient implements RestServiceClient {
 
 	/**
-	 * Builds a new client on every call; nothing here reuses or shuts it down.
+	 * Builds a new client on every call; the caller shuts it down when its request is done.
 	 */
 	protected HttpClient getHttpClient() {
 		DefaultHttpClient httpClient = new DefaultHttpClient();

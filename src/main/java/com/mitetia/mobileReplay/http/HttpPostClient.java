@@ -98,7 +98,10 @@ public class HttpPostClient extends AbstractRestServiceClient {
 				callback.onFailure(false);	
 			}
 			
-		} 
+		} finally {
+			// Each call has its own client: closing it releases the connection and its socket.
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		
 	}

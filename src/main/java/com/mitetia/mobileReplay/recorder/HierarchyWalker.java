@@ -64,6 +64,7 @@ class HierarchyWalker {
     private Set<Object> attachedDatePickers;
     private Set<Object> attachedViewPagers;
     private Set<Object> attachedGalleries;
+    private Set<Object> attachedEditTexts;
 
     private View.OnTouchListener onTouchListener;
 
@@ -97,6 +98,7 @@ class HierarchyWalker {
         this.attachedDatePickers = new HashSet<Object>();
         this.attachedViewPagers = new HashSet<Object>();
         this.attachedGalleries = new HashSet<Object>();
+        this.attachedEditTexts = new HashSet<Object>();
         this.cleanUpTasks = new ArrayList<Runnable>();
         this.queuedWalkRequestTimer = new Timer();
 
@@ -198,11 +200,10 @@ class HierarchyWalker {
             walk((ViewGroup) view);
         }
 
-        // A view annotated with CustomView gets the touch handler on every walk, whether or not it
-        // consumes touches, and this is not tracked in attachedViews, so no cleanup task is added
-        // for it.
+        // A view annotated with CustomView gets the touch handler whether or not it consumes
+        // touches.
         if (view.getClass().isAnnotationPresent(CustomView.class)) {
-            view.setOnTouchListener(touchHandler);
+            listenToTouchesOnView(view);
         }
         maskingPolicy.inspectView(view);
         // Only the root set by setWalking(true) ends the walk; if setRootView is called during a
@@ -275,10 +276,14 @@ class HierarchyWalker {
     private void listenToChangesOnDatePicker(final DatePicker datePicker) {
         //getCalendarView() needs API level 12
         if (!attachedDatePickers.contains(datePicker)) {
-            // Pickers on lower API levels are not added to attachedDatePickers, so they are
-            // checked again, and skipped again, on every walk.
+            // Pickers on lower API levels, and calendar-mode ones, are not added to
+            // attachedDatePickers, so they are checked again, and skipped again, on every walk.
             if (Build.VERSION.SDK_INT >= 12) {
-                datePicker.getCalendarView().setOnDateChangeListener(getOnDateChangedListener());
+                try {
+                    datePicker.getCalendarView().setOnDateChangeListener(getOnDateChangedListener());
+                } catch (UnsupportedOperationException e) {
+                    return; // a calendar-mode picker (API 21+) has no CalendarView
+                }
                 attachedDatePickers.add(datePicker);
                 cleanUpTasks.add(new Runnable() {
                     @Override
@@ -307,6 +312,7 @@ class HierarchyWalker {
      * Listens to text changes on edit-text views and logs them as masked touches.
      */
     private void listenToTextChange(final EditText view) {
+        if (!attachedEditTexts.add(view)) return;
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -445,6 +451,7 @@ class HierarchyWalker {
         attachedTimePickers.clear();
         attachedGalleries.clear();
         attachedDatePickers.clear();
+        attachedEditTexts.clear();
 
     }
 

@@ -45,7 +45,7 @@ class ScheduledCaptureStrategy extends CaptureStrategy implements ScheduledCaptu
 	/**
 	 * @param captureRateMs The rate, in ms, at which we will snapshot
 	 */
-	private void scheduleCapture(int captureRateMs){
+	private synchronized void scheduleCapture(int captureRateMs){
 		Runnable capture = new Runnable() {
 			public void run() {
 				context.requestCapture();
@@ -63,7 +63,7 @@ class ScheduledCaptureStrategy extends CaptureStrategy implements ScheduledCaptu
 		Log.d("FORESEE_CAPTURE", String.format("Updating capture rate to %d", captureRateMs));
 	}
 	@Override
-	void stopCapture(){
+	synchronized void stopCapture(){
 		Log.d("FORESEE_CAPTURE","Stopping scheduled capture");
 		if(scheduledFuture != null) {
 			// Unlike a reschedule, stopping interrupts a capture that is already running.
@@ -80,12 +80,15 @@ class ScheduledCaptureStrategy extends CaptureStrategy implements ScheduledCaptu
 
 	}
 	public void onCaptureRateChanged(final int captureRate){
-		// Rescheduling is handed to the executor thread, so scheduledFuture is only replaced from
-		// that thread.
+		// Rescheduling is handed to the executor thread; a strategy that was never started, or was
+		// stopped, keeps no schedule.
 		executor.execute(new Runnable() {
 			public void run() {
-				Log.d("FORESEE_CAPTURE", String.format("Updating capture rate to %d", captureRate));
-				scheduleCapture(captureRate);
+				synchronized (ScheduledCaptureStrategy.this) {
+					if (scheduledFuture == null || scheduledFuture.isCancelled()) return;
+					Log.d("FORESEE_CAPTURE", String.format("Updating capture rate to %d", captureRate));
+					scheduleCapture(captureRate);
+				}
 			}
 		});
 	}

@@ -26,10 +26,16 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
 
     @Override
     void startCapture() {
-        // Capture starts in the out-of-touch state at the regular rate; the stopped state is only
-        // the initial value.
+        // Capture starts in the out-of-touch state at the regular rate; the stopped state is the
+        // initial value and the one stopCapture returns to.
         setState(new ScheduledHandsOnCaptureRunningOutOfTouch(this));
         super.startCapture();
+    }
+
+    @Override
+    void stopCapture() {
+        setState(new ScheduledHandsOnCaptureStopped(this));
+        super.stopCapture();
     }
 
     /**
@@ -141,7 +147,8 @@ class ScheduledHandsOnCaptureStrategy extends ScheduledTouchSensitiveCaptureStra
     }
 
     /**
-     * Initial state; ignores all input and blocks capture until startCapture replaces it.
+     * Initial state, and the one after stopCapture; ignores all input and blocks capture until
+     * startCapture replaces it.
      */
     private static class ScheduledHandsOnCaptureStopped extends ScheduledTouchSensitiveStrategyBaseState {
         public ScheduledHandsOnCaptureStopped(ScheduledTouchSensitiveCaptureStrategy captureStrategy) {

@@ -40,7 +40,7 @@ public class ScheduledTouchSensitiveCaptureStrategy extends CaptureStrategy impl
     /**
      * rate is the period in milliseconds; it must be positive or scheduleAtFixedRate throws.
      */
-    protected void scheduleCapture(final int rate) {
+    protected synchronized void scheduleCapture(final int rate) {
         // schedule the task that captures the screen
         Runnable captureTask = new Runnable() {
             public void run() {
@@ -60,7 +60,7 @@ public class ScheduledTouchSensitiveCaptureStrategy extends CaptureStrategy impl
     }
 
     @Override
-    void stopCapture() {
+    synchronized void stopCapture() {
         Log.d("FORESEE_STRATEGY", "Stopping capture");
         // Unlike rescheduling, stopping interrupts a run in progress.
         if (scheduledFuture != null) scheduledFuture.cancel(true);

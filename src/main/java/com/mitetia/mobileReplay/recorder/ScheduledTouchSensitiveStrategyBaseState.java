@@ -5,17 +5,16 @@ package com.mitetia.mobileReplay.recorder;
  * busy.
  */
 public abstract class ScheduledTouchSensitiveStrategyBaseState implements ScheduledTouchSensitiveCaptureStrategy.ScheduledTouchSensitiveStrategyState {
-    LayoutAwareCaptureStrategy captureStrategy;
+    ScheduledTouchSensitiveCaptureStrategy captureStrategy;
 
     protected ScheduledTouchSensitiveStrategyBaseState(ScheduledTouchSensitiveCaptureStrategy captureStrategy) {
-        // The cast throws ClassCastException unless the strategy is a LayoutAwareCaptureStrategy.
-        this.captureStrategy = (LayoutAwareCaptureStrategy) captureStrategy;
+        this.captureStrategy = captureStrategy;
     }
 
     public void onLayoutChangeWhileWalkerBusy() {
         // Passes this state as the one to remember; the burst constructor drops it when this is
-        // already a burst.
-        captureStrategy.setState(new ScheduledHandsOffLayoutChangeBurst(captureStrategy, this));
+        // already a burst. Only a LayoutAwareCaptureStrategy reports a busy walker.
+        captureStrategy.setState(new ScheduledHandsOffLayoutChangeBurst((LayoutAwareCaptureStrategy) captureStrategy, this));
     }
 
     public void onEnterState() {

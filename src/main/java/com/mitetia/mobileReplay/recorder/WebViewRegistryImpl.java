@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,10 +26,10 @@ public class WebViewRegistryImpl implements WebViewRegistry, WebViewEventSource.
     public static final int MASK_CAPTURE_INTERVAL = 50; //Change this to adjust rate at which masks are captured (in milliseconds)
 
 	/**
-	 * A WeakHashMap is not synchronized, and callbacks from the JavaScript interface may arrive
-	 * off the UI thread.
+	 * Synchronized, since callbacks from the JavaScript interface arrive off the UI thread and
+	 * every WeakHashMap read may also drop collected entries.
 	 */
-	private WeakHashMap<WebView,WebViewData> webViewDataMap = new WeakHashMap<WebView,WebViewData>();
+	private Map<WebView,WebViewData> webViewDataMap = Collections.synchronizedMap(new WeakHashMap<WebView,WebViewData>());
 	protected String initJs;
     private WebViewMaskingConfig webViewMaskingConfig;
 

@@ -36,7 +36,7 @@ public abstract class SequentialAsyncTask<Param>
 		= new ThreadPoolExecutor(1, 1, KEEP_ALIVE, TimeUnit.SECONDS,
 				workQueue, threadFactory);
 
-	// The status moves only from PENDING to RUNNING, so getStatus never reports FINISHED.
+	// The status moves from PENDING to RUNNING on execute, and to FINISHED once the work is done.
 	private volatile Status status = Status.PENDING;
 	private WorkerRunnable<Param> worker;	
 	private FutureTask future;
@@ -52,6 +52,7 @@ public abstract class SequentialAsyncTask<Param>
 				// Match the priority used by AsyncTask
 				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 				doInBackground(this.params);
+				status = Status.FINISHED;
 				
 				return null;
 			}

@@ -7,8 +7,8 @@ import com.mitetia.mobileReplay.util.LogUtil;
 import java.util.Date;
 
 /**
- * Active state between a first finger going down and the last finger lifting; every coordinate it
- * logs is shifted to raw screen space.
+ * Active state between a first finger going down and the last finger lifting, or the gesture
+ * being cancelled; every coordinate it logs is shifted to raw screen space.
  */
 public class GestureStartedState implements GestureState {
 
@@ -75,6 +75,13 @@ public class GestureStartedState implements GestureState {
 
                 GestureState state = new PendingGestureState();
                 contextGesture.setState(state);
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // The system took the gesture away (a parent intercepted it): no up follows, so
+                // end it here and wait for the next down.
+                contextGesture.endGesture();
+                contextGesture.setState(new PendingGestureState());
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:

@@ -144,9 +144,8 @@ public class FsProperties {
             }
 
             try {
-                // getProperty does not throw, so a missing key leaves this null rather than
-                // "text/plain".
-                this.eventContentType = this.properties.getProperty("service.eventContentType");
+                // A missing key falls back to "text/plain".
+                this.eventContentType = this.properties.getProperty("service.eventContentType", "text/plain");
             } catch (Exception e) {
                 this.eventContentType = "text/plain";
             }

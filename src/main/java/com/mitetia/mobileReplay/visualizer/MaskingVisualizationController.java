@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Semi-transparent overlay that shows a mask bitmap over the current activity's window.
  */
@@ -19,9 +21,10 @@ public class MaskingVisualizationController extends RelativeLayout {
 
 
     /**
-     * One shared overlay; the context used to build it is kept for as long as it lives.
+     * One shared overlay, built on the application context and held weakly, so no finished
+     * activity is kept alive through it.
      */
-    static private MaskingVisualizationController maskingVisualizationController = null;
+    static private WeakReference<MaskingVisualizationController> maskingVisualizationController = new WeakReference<MaskingVisualizationController>(null);
 
     private ImageView imageContainer;
 
@@ -79,14 +82,16 @@ public class MaskingVisualizationController extends RelativeLayout {
 
 
     /**
-     * Not synchronized; later calls ignore their context and return the first instance.
+     * Not synchronized; while the overlay lives, later calls return it.
      */
     static public MaskingVisualizationController sharedController(Context context) {
-        if (maskingVisualizationController == null) {
-            maskingVisualizationController = new MaskingVisualizationController(context);
+        MaskingVisualizationController controller = maskingVisualizationController.get();
+        if (controller == null) {
+            controller = new MaskingVisualizationController(context.getApplicationContext());
+            maskingVisualizationController = new WeakReference<MaskingVisualizationController>(controller);
         }
 
-        return maskingVisualizationController;
+        return controller;
     }
 
 }

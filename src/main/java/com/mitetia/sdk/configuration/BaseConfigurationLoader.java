@@ -35,7 +35,7 @@ public abstract class BaseConfigurationLoader<T> {
 			// The asset loader reports a missing file as null, so the raw resource is tried then.
 			T configuration = this.loadFromConfigAsset(context, fileNameBase + ".json");
 			return configuration != null ? configuration : this.loadFromConfigResource(context, fileNameBase);
-		} catch (IOException | Resources.NotFoundException e) {
+		} catch (IOException e) {
 			String message = String.format("Configuration file, %s, not found", fileNameBase);
 			Log.e("FORESEE_SDK_COMMON", message);
 			return null;
@@ -68,7 +68,7 @@ public abstract class BaseConfigurationLoader<T> {
 				fileStream.close();
 			}
 		}
-		catch(IOException e)
+		catch(IOException | Resources.NotFoundException e)
 		{
 			String message = String.format("Configuration file, %s, not found", filename);
 			Log.e("FORESEE_SDK_COMMON", message);

@@ -41,7 +41,7 @@ public class StateManager extends EventSubscriberImpl implements SessionStateCon
     /**
      * Registers a SessionEventObserver for session events.
      */
-    public void addSessionEventObserver(SessionEventObserver observer) {
+    public synchronized void addSessionEventObserver(SessionEventObserver observer) {
         // Observers are held weakly, so an observer that is not referenced elsewhere is dropped
         // silently.
         observers.add(new WeakReference<SessionEventObserver>(observer));
@@ -50,7 +50,7 @@ public class StateManager extends EventSubscriberImpl implements SessionStateCon
     /**
      * Unregisters a SessionEventObserver.
      */
-    public boolean removeSessionEventObserver(SessionEventObserver observer) {
+    public synchronized boolean removeSessionEventObserver(SessionEventObserver observer) {
         for (WeakReference<SessionEventObserver> o : observers) {
             if (o.get() != null) {
                 if (o.get() == observer) {
@@ -63,11 +63,11 @@ public class StateManager extends EventSubscriberImpl implements SessionStateCon
         return false;
     }
 
-    public void onActivityStarted(Activity activity) {
+    public synchronized void onActivityStarted(Activity activity) {
         trackingSessionState.onActivityStarted(this);
     }
 
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         Log.d("FORESEE_SDK_COMMON", String.format("onActivityResumed (%s)", activity.toString()));
         // Cancels any pending timeout before the state moves from paused back to started. A
         // cancelled Timer cannot be reused, so a new one is made.
@@ -75,7 +75,7 @@ public class StateManager extends EventSubscriberImpl implements SessionStateCon
         trackingSessionState.onActivityResumed(this);
     }
 
-    public void onActivityPaused(final Activity activity) {
+    public synchronized void onActivityPaused(final Activity activity) {
         Log.d("FORESEE_SDK_COMMON", String.format("onActivityPaused (%s)", activity.toString()));
         trackingSessionState.onActivityPaused(this);
         final SessionStateContext context = this;
@@ -85,9 +85,11 @@ public class StateManager extends EventSubscriberImpl implements SessionStateCon
             inactivityTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    // This runs on the Timer thread. The state field is read and written without
-                    // synchronisation against the lifecycle thread.
-                    trackingSessionState.onSessionTimeout(context);
+                    // This runs on the Timer thread, so it takes the same lock as the lifecycle
+                    // calls: a resume that ran first leaves a started session, which ignores it.
+                    synchronized (StateManager.this) {
+                        trackingSessionState.onSessionTimeout(context);
+                    }
                 }
             }, 2000);
         }
