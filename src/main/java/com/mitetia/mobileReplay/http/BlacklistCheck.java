@@ -33,11 +33,12 @@ public class BlacklistCheck {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
+                DefaultHttpClient httpClient = new DefaultHttpClient();
                 try {
                     String version = application.getPackageManager().getPackageInfo(application.getPackageName(), 0).versionName;
                     String url = FsProperties.instance().getUrlBase() + "blacklist?cid=" + URLEncoder.encode(String.valueOf(clientId), "UTF-8")
                             + "&version=" + URLEncoder.encode(String.valueOf(version), "UTF-8");
-                    HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+                    HttpResponse response = httpClient.execute(new HttpGet(url));
                     String body = EntityUtils.toString(response.getEntity());
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         return Boolean.valueOf(body.trim());
@@ -45,6 +46,8 @@ public class BlacklistCheck {
                     Log.e("FORESEE_BLACKLIST", String.format("Blacklist service returned code: %d", response.getStatusLine().getStatusCode()));
                 } catch (Exception e) {
                     Log.w("FORESEE_BLACKLIST", String.format("Blacklist service unreachable: %s", e));
+                } finally {
+                    httpClient.getConnectionManager().shutdown(); // releases the connection and its socket
                 }
                 return null;
             }
