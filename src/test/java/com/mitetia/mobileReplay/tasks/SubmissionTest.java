@@ -29,6 +29,7 @@ import com.mitetia.mobileReplay.session.Blacklisted;
 import com.mitetia.mobileReplay.session.SessionManager;
 import com.mitetia.mobileReplay.session.Submitting;
 import com.mitetia.mobileReplay.session.Suspended;
+import com.mitetia.mobileReplay.util.FsProperties;
 import com.mitetia.sdk.ForeSee;
 import com.mitetia.sdk.HostAppTestCase;
 import com.mitetia.sdk.events.ReplayEventObserver;
@@ -39,7 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +181,20 @@ public class SubmissionTest extends HostAppTestCase {
         }
     }
 
+    /** This machine's TCP connections to the stand-in that are still open (Linux's /proc tables). */
+    private static int connectionsOpenToTheService() throws Exception {
+        String port = String.format(":%04X", new URL(FsProperties.instance().getUrlBase()).getPort());
+        int open = 0;
+        for (String table : new String[] {"/proc/net/tcp", "/proc/net/tcp6"}) {
+            if (!new File(table).exists()) continue;
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] fields = line.trim().split("\\s+");
+                if (fields[2].endsWith(port) && fields[3].equals("01")) open++;
+            }
+        }
+        return open;
+    }
+
     @Test
     public void blacklistCheckBeforeEachSessionDecidesWhetherItRecords() throws Exception {
         launchAndRecord();
@@ -212,6 +229,8 @@ public class SubmissionTest extends HostAppTestCase {
         List<String> sessions = assertGroupArrives(group, 2);
         assertTrue(sessions.containsAll(first));
         assertArrivedInOrder(group, first.get(0), sessions.get(1 - sessions.indexOf(first.get(0))));
+        // each upload closed its connection
+        waitFor(() -> connectionsOpenToTheService() == 0);
     }
 
     @Test
