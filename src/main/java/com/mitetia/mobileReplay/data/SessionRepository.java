@@ -171,14 +171,14 @@ public interface SessionRepository {
      * Retrieves session events for a specified session group. This retrieves only the session events, any related capture
      * metadata would be fetched seperately.
      */
-    public SessionEvents retrieveSessionEvents(String sessionGroupId, String eventsId, String sessionId);
+    public SessionEvents retrieveSessionEvents(String sessionGroupId, String eventsId, String fileName);
 
     /**
      * Persists session events.
      *
-     * @param sessionId         the session its associated with
+     * @param fileName          the name of its events file
      */
-    public void persistSessionEvents(String sessionGroupId, String eventsId, String sessionId, SessionEvents sessionEvents);
+    public void persistSessionEvents(String sessionGroupId, String eventsId, String fileName, SessionEvents sessionEvents);
 
     /**
      * Merges session events between a list of session groups.
@@ -186,7 +186,7 @@ public interface SessionRepository {
      * @param eventsIds a list of groups to merge, should not include the given session group
      * @return the merged SessionEvents
      */
-    public SessionEvents mergeSessionEvents(String sessionId, String sessionGroupId, String... eventsIds);
+    public SessionEvents mergeSessionEvents(String fileName, String sessionGroupId, String... eventsIds);
 
     /**
      * Gets list of persisted sessions in order of date (newest first)

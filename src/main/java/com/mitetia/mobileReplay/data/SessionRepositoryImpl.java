@@ -400,27 +400,27 @@ public class SessionRepositoryImpl implements SessionRepository {
     }
 
     /**
-     * Reads the events file (sessionId is its name) of the session eventsId; empty when missing.
+     * Reads the events file (fileName is its name) of the session eventsId; empty when missing.
      */
     @Override
-    public SessionEvents retrieveSessionEvents(String sessionGroupId, String eventsId, String sessionId) {
-        String json = read(new File(dir(FileSystemConstants.EVENT_DIR, sessionGroupId, eventsId), sessionId));
+    public SessionEvents retrieveSessionEvents(String sessionGroupId, String eventsId, String fileName) {
+        String json = read(new File(dir(FileSystemConstants.EVENT_DIR, sessionGroupId, eventsId), fileName));
         return json == null ? new SessionEvents() : eventsGson.fromJson(json, SessionEvents.class);
     }
 
     @Override
-    public void persistSessionEvents(String sessionGroupId, String eventsId, String sessionId, SessionEvents sessionEvents) {
-        writeLogged(new File(dir(FileSystemConstants.EVENT_DIR, sessionGroupId, eventsId), sessionId), eventsGson.toJson(sessionEvents));
+    public void persistSessionEvents(String sessionGroupId, String eventsId, String fileName, SessionEvents sessionEvents) {
+        writeLogged(new File(dir(FileSystemConstants.EVENT_DIR, sessionGroupId, eventsId), fileName), eventsGson.toJson(sessionEvents));
     }
 
     /**
-     * Collects the events file named sessionId of each session in eventsIds of the group.
+     * Collects the events file named fileName of each session in eventsIds of the group.
      */
     @Override
-    public SessionEvents mergeSessionEvents(String sessionId, String sessionGroupId, String... eventsIds) {
+    public SessionEvents mergeSessionEvents(String fileName, String sessionGroupId, String... eventsIds) {
         SessionEvents merged = new SessionEvents();
         for (String eventsId : eventsIds) {
-            merged.getEventsMap().putAll(retrieveSessionEvents(sessionGroupId, eventsId, sessionId).getEventsMap());
+            merged.getEventsMap().putAll(retrieveSessionEvents(sessionGroupId, eventsId, fileName).getEventsMap());
         }
         return merged;
     }

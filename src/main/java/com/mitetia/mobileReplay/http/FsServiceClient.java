@@ -21,7 +21,7 @@ public interface FsServiceClient {
      * Submit session capture image data to FS service
      */
     Void submitCapture(final String sessionGroupId, final String sessionId, final File file,
-                       final Callback callback, final String contentEncoding);
+                       final Callback callback, final String cid);
 
     /**
      * Dependencies are set after construction, through these setters.

@@ -69,11 +69,11 @@ public class ImageJob extends AbstractQueueableSessionJob {
 
             // The diff name is "<timestamp>_0", so "1700.jpg" gives diff "1700_0" saved as
             // "1700_0.jpg".
-            String imageName = String.format("%d_%d", timestamp, 0);
-            String imageFileName = String.format("%s.jpg", imageName);
+            String diffImageName = String.format("%d_%d", timestamp, 0);
+            String imageFileName = String.format("%s.jpg", diffImageName);
             sessionRepository.saveImage(groupId, sessionId, image, imageFileName);
             Log.d("FORESEE_JOB_QUEUE", String.format("Saved single image: %s.", imageFileName));
-            ImageDiff diff = new ImageDiff(imageName, 0, 0, image.getWidth(), image.getHeight());
+            ImageDiff diff = new ImageDiff(diffImageName, 0, 0, image.getWidth(), image.getHeight());
             diffSet.addDiff(diff);
             // The new set is appended to the stored list and the whole list is written back; it is
             // not merged.

@@ -12,5 +12,5 @@ public interface PerfDataRepository  {
 	/**
 	 * The timestamp is passed as a String and the duration in milliseconds.
 	 */
-	void insertOperation(String timeStampInMilliseconds, String operationName, long durationInMiliseconds) throws SQLException;
+	void insertOperation(String timeStampInMilliseconds, String operationName, long durationInMilliseconds) throws SQLException;
 }

@@ -8,9 +8,9 @@ public interface PerfLogger {
 
 	/***
 	 * Log performance of one MobileReplay operation
-	 * @param timeStampInMilliseconds
+	 * @param sessionId
 	 * @param operationName
 	 * @param durationInMilliseconds
 	 */
-	void logOperation(String timeStampInMilliseconds, String operationName, long durationInMilliseconds);
+	void logOperation(String sessionId, String operationName, long durationInMilliseconds);
 }

@@ -76,9 +76,9 @@ public class FsOrientationEventListener implements SensorEventListener {
         SensorManager.getRotationMatrix(rotationMatrixR, null,
                 this.accelerometerValues, this.magneticValues);
 
-        float[] getOrientationVector = new float[3];
-        SensorManager.getOrientation(rotationMatrixR, getOrientationVector);
-        onOrientationEvent(getOrientationVector);
+        float[] orientation = new float[3];
+        SensorManager.getOrientation(rotationMatrixR, orientation);
+        onOrientationEvent(orientation);
     }
 
     private void onOrientationEvent(float[] orientationValues) {

@@ -152,7 +152,7 @@ class HierarchyWalker {
     public CalendarView.OnDateChangeListener getOnDateChangedListener() {
         if (onDateChangedListener == null)
             onDateChangedListener = new CalendarView.OnDateChangeListener() {
-                public void onSelectedDayChange(CalendarView calendarView, int i, int i1, int i2) {
+                public void onSelectedDayChange(CalendarView calendarView, int year, int month, int dayOfMonth) {
                     activityHandler.onScroll();
                 }
             };
@@ -316,12 +316,12 @@ class HierarchyWalker {
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int before, int count) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 //this is when we actually know something has changed.
                 long time = new Date().getTime();
                 // Changes less than about 5 ms after the last logged one are dropped, so a single

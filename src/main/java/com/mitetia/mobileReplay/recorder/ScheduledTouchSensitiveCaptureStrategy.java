@@ -131,12 +131,12 @@ public class ScheduledTouchSensitiveCaptureStrategy extends CaptureStrategy impl
     }
 
     @Override
-    public void onScrollStateChanged(AbsListView absListView, int i) {
+    public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
     }
 
     @Override
-    public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         state.onInterfaceActivity();
     }
 

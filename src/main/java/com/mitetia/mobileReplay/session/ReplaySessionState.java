@@ -50,9 +50,9 @@ public interface ReplaySessionState {
 	public void onApplicationCrash(SessionStateContext context);
 	
 	/**
-	 * willCapture carries the blacklist check result to the current state.
+	 * isInBlacklist carries the blacklist check result to the current state.
 	 */
-	public void onBlacklistReturned(SessionStateContext ctx, boolean willCapture);
+	public void onBlacklistReturned(SessionStateContext ctx, boolean isInBlacklist);
 	
 	public void onReactivated(SessionStateContext ctx, Activity activity);
 
@@ -63,10 +63,10 @@ public interface ReplaySessionState {
 	public void onStorageExceededDuringSession(SessionStateContext ctx, Activity eventSource);
 	
 	/**
-	 * Unlike onStorageExceededDuringSession, this also receives the job queue and the session and
-	 * cpid identifiers directly.
+	 * Unlike onStorageExceededDuringSession, this also receives the job queue and the group and
+	 * session identifiers directly.
 	 */
-	public void onStorageErrorDuringSession(SessionStateContext ctx, Activity eventSource, JobQueueService jqs, String sessionId, String cpid);
+	public void onStorageErrorDuringSession(SessionStateContext ctx, Activity eventSource, JobQueueService jqs, String groupId, String sessionId);
 
 	/**
 	 * Entry hook for this state, the counterpart of onExitedState.

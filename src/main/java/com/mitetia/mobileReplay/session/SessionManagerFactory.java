@@ -2,7 +2,7 @@ package com.mitetia.mobileReplay.session;
 
 public interface SessionManagerFactory {
     /**
-     * Creates a SessionManager for the given receiptId.
+     * Creates a SessionManager for the given cid.
      */
-    SessionManager createManager(String receiptId);
+    SessionManager createManager(String cid);
 }

@@ -8,8 +8,8 @@ import com.mitetia.mobileReplay.domain.SessionEvent;
 public interface EventStorage {
 
     /**
-     * Called once per recorded touch or masked-touch event, tagged with the site id and session id
+     * Called once per recorded touch or masked-touch event, tagged with the session group id and session id
      * the caller holds at that moment.
      */
-    void publishSessionEvent(String siteId, String sessionId, SessionEvent item);
+    void publishSessionEvent(String groupId, String sessionId, SessionEvent item);
 }
