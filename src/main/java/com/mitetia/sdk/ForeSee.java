@@ -54,7 +54,7 @@ public class ForeSee {
 				ForeSee.instance = new NoOpForeSeeFacade();
 			} else {
 				result = TrackingContext.start(application, configuration);
-				if (configuration.isSessionReplayEnabled() && Build.VERSION.SDK_INT >= 9    ) {
+				if (configuration.isSessionReplayEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					Log.d("FORESEE_SDK_LIB", "Initializing context with recording module enabled");
 					// The recording context is created with the current masking debug flag and
 					// told about the application before the facade fetches that same instance with

@@ -278,7 +278,7 @@ class HierarchyWalker {
         if (!attachedDatePickers.contains(datePicker)) {
             // Pickers on lower API levels, and calendar-mode ones, are not added to
             // attachedDatePickers, so they are checked again, and skipped again, on every walk.
-            if (Build.VERSION.SDK_INT >= 12) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                 try {
                     datePicker.getCalendarView().setOnDateChangeListener(getOnDateChangedListener());
                 } catch (UnsupportedOperationException e) {

@@ -127,7 +127,7 @@ public class ViewCaptureRunnable implements Runnable {
             int displayHeight = 0;
             // Display.getSize needs API 13; older devices use the deprecated width and height
             // getters.
-            if(Build.VERSION.SDK_INT >= 13){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2){
                 Point displayDimens = new Point();
                 windowManager.getDefaultDisplay().getSize(displayDimens);
                 displayWidth = displayDimens.x;

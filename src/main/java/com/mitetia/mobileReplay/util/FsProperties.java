@@ -1,5 +1,7 @@
 package com.mitetia.mobileReplay.util;
 
+import com.mitetia.mobileReplay.data.CapacityMonitor;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -127,14 +129,14 @@ public class FsProperties {
                 this.storageLimit = Float.parseFloat(this.properties.getProperty("service.storageLimit"));
             } catch (NumberFormatException | NullPointerException e) {
                 // fallback to default
-                this.storageLimit = 80;
+                this.storageLimit = CapacityMonitor.DEFAULT_STORAGE_LIMIT_ABSOLUTE;
             }
 
             try {
                 this.freeSpaceLimit = Float.parseFloat(this.properties.getProperty("service.freeSpaceLimit"));
             } catch (NumberFormatException | NullPointerException e) {
                 // fallback to default
-                this.freeSpaceLimit = 0.1f;
+                this.freeSpaceLimit = CapacityMonitor.DEFAULT_MIN_FREE_SPACE_PERCENTAGE;
             }
 
             try {

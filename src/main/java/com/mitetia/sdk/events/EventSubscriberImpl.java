@@ -28,7 +28,7 @@ public class EventSubscriberImpl {
         for (LifecycleEvent.EventType type : LifecycleEvent.EventType.values()) {
             filter.addAction(LifecycleEvent.actionFor(type));
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             application.registerReceiver(receiver, filter);
