@@ -32,7 +32,7 @@ public class FileSystemHelper {
 
         // Group directories nest under the subdir, giving for example
         // files/session_replay/captures/<group>.
-        File groupDirectory = new File(directory, sessionGroupId.toString());
+        File groupDirectory = new File(directory, sessionGroupId);
         if (!groupDirectory.exists()) {
             groupDirectory.mkdir();
         }
@@ -48,7 +48,7 @@ public class FileSystemHelper {
         // The session directory goes one level under the group directory, so the group directory
         // has to be ensured first.
         File groupDirectory = ensureDirectoryForGroup(context, sessionGroupId, subdir);
-        File directory = new File(groupDirectory, sessionId.toString());
+        File directory = new File(groupDirectory, sessionId);
         if (!directory.exists()) {
             directory.mkdir();
         }

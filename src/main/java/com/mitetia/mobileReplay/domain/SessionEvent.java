@@ -37,8 +37,7 @@ public class SessionEvent<T extends SessionEventData> implements Serializable {
      * eventData null.
      */
     public SessionEvent(T data, long timestamp) {
-        SessionEventDataContainer container = new SessionEventDataContainer(data, timestamp);
-        this.eventData = container;
+        this.eventData = new SessionEventDataContainer(data, timestamp);
     }
 
     public SessionEventDataContainer getEventData() {

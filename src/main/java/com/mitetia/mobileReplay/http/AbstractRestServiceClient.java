@@ -21,8 +21,7 @@ public abstract class AbstractRestServiceClient implements RestServiceClient {
 	 * Builds a new client on every call; the caller shuts it down when its request is done.
 	 */
 	protected HttpClient getHttpClient() {
-		DefaultHttpClient httpClient = new DefaultHttpClient();
-		return httpClient;
+		return new DefaultHttpClient();
 	}
 
 	protected void prepareBody(HttpPost post, String body, String contentType, boolean isCompressed) {

@@ -5,8 +5,6 @@ import android.util.Log;
 import com.mitetia.mobileReplay.util.LogUtil;
 import com.google.gson.Gson;
 
-import java.io.ByteArrayOutputStream;
-
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
@@ -25,8 +23,6 @@ public class HttpPostClient extends AbstractRestServiceClient {
 	@Override
 	public void execute(String url, Object object, Callback callback, String contentType, boolean zip) {
 		
-		// bom is never written or read here.
-		ByteArrayOutputStream bom = new ByteArrayOutputStream();
 		String json = gson.toJson(object);
 		
 		// A null serialisation still falls through to executeJson, so the callback may see

@@ -30,7 +30,6 @@ public class ImageDiffer {
 	 * @param comparisonBitmap
 	 */
 	public Rect[] diff(Bitmap bitmap, Bitmap comparisonBitmap) {
-		Rect[] diffs = diffImage(bitmap, comparisonBitmap, tolerance, regionSize);
-		return diffs;
+		return diffImage(bitmap, comparisonBitmap, tolerance, regionSize);
 	}
 }

@@ -106,8 +106,7 @@ public class ImageJob extends AbstractQueueableSessionJob {
         // matches() requires the whole name to fit the pattern, so a name with a prefix before the
         // digits falls through to -1.
         if (matcher.matches() && matcher.groupCount() > 0) {
-            String tsString = matcher.group(1);
-            return Long.valueOf(tsString);
+            return Long.valueOf(matcher.group(1));
         }
         return -1;
     }

@@ -20,8 +20,7 @@ public class CapturingState extends AbstractCaptureState {
     public void onViewCaptured(String sessionGroupId, String sessionId, Bitmap screen, long timestamp, MaskSet maskSet, View view, CaptureStateContext ctx, ScreenRecorderContext screenRecorderContext) {
         // The state switches to idle before the recorder is told, so a capture requested during
         // that call is handled from the idle state.
-        CaptureState targetState = new IdleState();
-        ctx.setCaptureState(targetState);
+        ctx.setCaptureState(new IdleState());
         screenRecorderContext.onViewCaptured(sessionGroupId, sessionId, screen, timestamp, maskSet, view);
     }
 

@@ -178,8 +178,7 @@ public class ViewCaptureRunnable implements Runnable {
 
         // Constructor order is height, type, width.
         DeviceRotationEventData orientationData = new DeviceRotationEventData(height, type, width);
-        SessionEvent<DeviceRotationEventData> orientationSessionEvent = new SessionEvent(orientationData, timestamp);
-        return orientationSessionEvent;
+        return new SessionEvent(orientationData, timestamp);
     }
 
     /**

@@ -86,8 +86,7 @@ public class WebViewRegistryImpl implements WebViewRegistry, WebViewEventSource.
 	public MaskSet lastMaskSetForView(WebView webView) {
 		WebViewData webViewData = webViewDataMap.get(webView);
 		if(webViewData != null) {
-			MaskSet lastMaskSet = webViewData.getMaskSet();
-			return lastMaskSet;
+			return webViewData.getMaskSet();
 		}
 		
 		// An unknown view gets an empty mask set stamped with the current time, never null.

@@ -21,8 +21,6 @@ public abstract class ReplayIntentService extends RoboIntentService {
      * Must be called before urlBase is used; until then it is null.
      */
     protected void lazyInitializeProperties() {
-        FsProperties properties = FsProperties.instance();
-
-        urlBase = properties.getUrlBase();
+        urlBase = FsProperties.instance().getUrlBase();
     }
 }

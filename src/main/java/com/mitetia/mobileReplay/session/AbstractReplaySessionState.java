@@ -79,8 +79,7 @@ public abstract class AbstractReplaySessionState implements ReplaySessionState {
     @Override
     public void onSessionEnded(Application application, SessionStateContext context) {
         context.endSession();
-        ReplaySessionState state = new Pending();
-        context.setState(state);
+        context.setState(new Pending());
     }
 
     @Override

@@ -73,8 +73,7 @@ public class GestureStartedState implements GestureState {
                 // Send gesture end
                 contextGesture.endGesture();
 
-                GestureState state = new PendingGestureState();
-                contextGesture.setState(state);
+                contextGesture.setState(new PendingGestureState());
                 break;
 
             case MotionEvent.ACTION_CANCEL:

@@ -20,8 +20,7 @@ class PendingGestureState implements GestureState {
                         motionEvent.getRawX(), motionEvent.getRawY());
 
                 // Move to next state
-                GestureState state = new GestureStartedState();
-                contextGesture.setState(state);
+                contextGesture.setState(new GestureStartedState());
                 break;
 
             case MotionEvent.ACTION_UP:

@@ -74,8 +74,7 @@ public abstract class BaseConfigurationLoader<T> {
 			Log.e("FORESEE_SDK_COMMON", message);
 			return null;
 		}
-		String JSON = buf.toString();
-		return this.loadFromJSON(JSON);
+		return this.loadFromJSON(buf.toString());
 	}
 
 
@@ -107,8 +106,7 @@ public abstract class BaseConfigurationLoader<T> {
 			Log.e("FORESEE_SDK_COMMON", message);
 			return null;
 		}
-		String JSON = buf.toString();
-		return this.loadFromJSON(JSON);
+		return this.loadFromJSON(buf.toString());
 	}
 
 	public T loadFromJSON(String JSONString){
@@ -121,8 +119,7 @@ public abstract class BaseConfigurationLoader<T> {
 		}
 
 		Gson gson = builder.create();
-		T jsonObject = gson.fromJson(JSONString, this.getConfigurationType());
-		return jsonObject;
+		return gson.fromJson(JSONString, this.getConfigurationType());
 	}
 
 	public T loadFromConfigFile(Context context)
