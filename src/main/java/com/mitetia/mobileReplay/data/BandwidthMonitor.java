@@ -5,8 +5,8 @@ package com.mitetia.mobileReplay.data;
  */
 public interface BandwidthMonitor {
     /**
-     * Unit is not stated in this interface; the units in use must match
-     * willExceedMobileDataLimit's byte estimates before they are compared against it.
+     * Mobile data usage cap, in megabytes; willExceedMobileDataLimit converts its byte estimates
+     * before comparing them against it.
      */
     public static final float DATA_USAGE_CAP = 20f;
 

@@ -351,7 +351,7 @@ class HierarchyWalker {
 
 
     /**
-     * The paint that can be used to calculate masks. This paint is an empty paint and is only used internally. No changes are ever made to it.
+     * The paint that can be used to calculate masks. This paint is an empty paint and is only used internally. EditTextMask sets its text size, but nothing reads it back.
      */
     private Paint dummyPaint;
 
@@ -361,8 +361,8 @@ class HierarchyWalker {
      * @return The native and web mask rectangles
      */
     public final synchronized MaskSet getMasks() {
-        // Both lists are computed with the same unmodified dummy paint, so the paint has no effect
-        // on the result.
+        // Both lists are computed with the same dummy paint; no mask reads it back, so the paint has
+        // no effect on the result.
         ArrayList<Rect> rectList = maskingPolicy.getNativeMaskRects(dummyPaint);
         ArrayList<Rect> webRectList = maskingPolicy.getWebMaskRects(dummyPaint);
         Rect[] rects = new Rect[rectList.size()];

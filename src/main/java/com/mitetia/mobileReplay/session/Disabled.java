@@ -1,7 +1,7 @@
 package com.mitetia.mobileReplay.session;
 
 /**
- * The only state here that persists besides PendingReactivation; only onEnable leaves it.
+ * Persists across restarts, as PendingReactivation and Submitting do; onEnable goes back to Pending.
  */
 public class Disabled extends AbstractReplaySessionState {
 

@@ -5,7 +5,7 @@ import android.app.Application;
 public class Submitting extends AbstractReplaySessionState
 {
     /**
-     * Only this state reports true here, so a submission in progress is kept across restarts.
+     * Reports true, so a submission in progress is kept across restarts.
      */
     @Override
     public boolean shouldPersist()
