@@ -21,13 +21,13 @@ public interface EventPublisher {
 
     /**
      * Publish a page view event for the given event source,
-     * session Id, and foresee trace ID
+     * session Id, and page start time
      *
      * @param eventSource
      * @param sessionId
-     * @param foreseeTraceId
+     * @param pageStartTime
      */
-    void publishPageEvent(String eventSource, String sessionId, long foreseeTraceId);
+    void publishPageEvent(String eventSource, String sessionId, long pageStartTime);
 
     /**
      * Publish a page view event for the given event source
