@@ -54,9 +54,9 @@ public class WhitelistMaskingPolicy extends AbstractMaskingPolicy {
     @Override
     public void maskView(View view) {
         // Adds a mask immediately as well as recording the view, so it is masked before the next
-        // inspection, unless the view is unmasked, which takes precedence.
+        // inspection, unless the view is unmasked, which takes precedence; a null view gets its mask as before.
         maskedViews.add(new WeakReference<View>(view));
-        if (!inUnMaskedViews(view) && !isTaggedUnMasked(view)) masks.add(new ViewMask(view));
+        if (view == null || (!inUnMaskedViews(view) && !isTaggedUnMasked(view))) masks.add(new ViewMask(view));
     }
 
     @Override

@@ -117,6 +117,9 @@ public class MaskingTest extends HostAppTestCase {
         controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
         runFor(1500);
         String before = lastFrameFile().getName();
+        // A view that the app's lookup did not find is listed and recording goes on.
+        ForeSee.maskView(null);
+        ForeSee.unmaskView(null);
         // The masks hold when the app comes back to the activity.
         controller.pause();
         runFor(500);
@@ -126,7 +129,7 @@ public class MaskingTest extends HostAppTestCase {
         Bitmap frame = lastFrame();
         assertTrue(masked(frame, inWindow(button, null)));
         assertTrue(masked(frame, inWindow(list, null)));
-        assertEquals(1, ForeSee.getMaskedViews().size());
+        assertEquals(2, ForeSee.getMaskedViews().size());
         assertSame(button, ForeSee.getMaskedViews().get(0).get());
     }
 
