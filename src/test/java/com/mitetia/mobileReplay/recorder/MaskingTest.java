@@ -238,7 +238,7 @@ public class MaskingTest extends HostAppTestCase {
 
         // The page reports one field at (10,20)-(110,60), as its script would every 50 ms.
         WebViewMaskingInterface page = (WebViewMaskingInterface) shadowOf(web).getJavascriptInterface("masking");
-        for (int t = 0; t < 1500; t += 50) {
+        for (int t = 0; t < 3000; t += 50) {
             page.setMaskRect("[{\"left\":10,\"top\":20,\"right\":110,\"bottom\":60}]");
             runFor(50);
         }
